@@ -1,0 +1,151 @@
+package com.dalrevan.FairyTaleGEM_Lite;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+import com.google.ads.AdView;
+
+public class FairyTaleGEM extends Activity {
+
+    /**
+     * Set in onCreate and cleared in onDestroy.
+     */
+    public static FairyTaleGEM instance = null;
+
+    public static AudioManager audioManager;
+    public static AdView adView;
+    public static com.google.ads.c adRequest;
+    private static String TAG = "FairyTaleGEM";
+    public WapLinks settings;
+    private GameEngine gameView;
+
+    /**
+     * Acts on the AdView stored by onCreate, so calling this before onCreate throws
+     * NullPointerException.
+     */
+    public static void showAd() {
+        adView.setEnabled(true);
+        adView.a(adRequest);
+        // 0 is View.VISIBLE. In hideAd, 8 is View.GONE, so a hidden ad takes no layout space.
+        adView.setVisibility(0);
+    }
+
+    public static void hideAd() {
+
+        adView.setVisibility(8);
+        adView.setEnabled(false);
+
+    }
+
+    public final void launchIntent(Intent intent) {
+        startActivity(intent);
+        GameEngine.audio.stop();
+    }
+
+    @Override
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+
+        System.out.println("init activity");
+
+        Window mWindow = getWindow();
+        // requestWindowFeature must run before any setContentView. 1 is FEATURE_NO_TITLE and 1024
+        // is FLAG_FULLSCREEN.
+        requestWindowFeature(1);
+        mWindow.setFlags(1024, 1024);
+        getWindow().addFlags(128); // keep on
+        // 0 is landscape orientation.
+        setRequestedOrientation(0);
+
+        instance = this;
+        System.out.println("bf aud:" + audioManager);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+
+        // 3 is STREAM_MUSIC, the same stream the game's starting volume is read from below.
+        setVolumeControlStream(3);
+
+        gameView = new GameEngine(this);
+        setContentView(gameView);
+        settings = GameEngine.wapLinks;
+
+        gameView.setVolume(audioManager.getStreamVolume(3));
+        System.out.println("back sysvol:" + (int) gameView.volume);
+
+        WapLinks.sim = "";
+        adRequest = new com.google.ads.c();
+
+        // This replaces the content and takes gameView out of it, so adding gameView to ad_layout
+        // does not fail because it already has a parent.
+        setContentView(R.layout.main);
+        RelativeLayout relative = (RelativeLayout) findViewById(R.id.ad_layout);
+        relative.addView(gameView);
+        AdView admob = (AdView) findViewById(R.id.ad);
+        admob.a(adRequest);
+        // The ad starts hidden. GameHandler shows it on message 6.
+        admob.setVisibility(8);
+
+        AdListenerBridge adListener = new AdListenerBridge(this);
+        admob.a(adListener);
+
+        adView = admob;
+        // Keeps the ad drawn above the game view that shares the layout.
+        relative.bringChildToFront(adView);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        System.out.println("doEndApp");
+        gameView.shutdown();
+
+        // The whole process ends when this activity is destroyed, and all static state ends with
+        // it.
+        android.os.Process.killProcess(android.os.Process.myPid());
+        instance = null;
+    }
+
+    /**
+     * Keys the engine does not consume fall through to default handling, such as Back finishing
+     * the activity.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return gameView.handleKey(keyCode) ? true : super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onPause() {
+        System.out.println("from sp");
+        // GameLoop only steps the game in state 2, so state 0 holds it while paused.
+        gameView.setState(0);
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        System.out.println("onresume");
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        gameView.handleTouch(event);
+        return true;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+    }
+}

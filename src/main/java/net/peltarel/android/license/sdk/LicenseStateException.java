@@ -1,0 +1,5 @@
+package net.peltarel.android.license.sdk;
+
+final class LicenseStateException extends LicenseException
+{
+}

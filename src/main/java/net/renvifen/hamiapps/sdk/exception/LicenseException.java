@@ -1,0 +1,3 @@
+package net.renvifen.hamiapps.sdk.exception;
+
+public final class LicenseException extends Exception {}
