@@ -583,7 +583,7 @@ final class DialogBox {
             }
 
             if(dataReader.isTapped(12) || dataReader.isTapped(23) || dataReader.isTapped(23)) {
-                GameEngine.soundPlayer.play(16);
+                GameEngine.soundPlayer.playEffect(16);
                 bBrk = true;
                 bPressed = true;
             }

@@ -14,7 +14,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Music stops and the state leaves 2, so GameLoop stops stepping before the activity
 		// finishes.
-		GameEngine.audio.stop();
+		GameEngine.soundPlayer.stopAll();
 		view.setState(3);
 		view.activity.finish();
 	}

@@ -46,7 +46,7 @@ public class FairyTaleGEM extends Activity {
 
     public final void launchIntent(Intent intent) {
         startActivity(intent);
-        GameEngine.audio.stop();
+        GameEngine.soundPlayer.stopAll();
     }
 
     @Override

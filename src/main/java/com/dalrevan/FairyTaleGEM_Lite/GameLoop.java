@@ -21,11 +21,11 @@ final class GameLoop extends Thread {
 			// Frames are skipped while the renderer is locked or the state is not 2, but the clock
 			// still ticks.
 			if (!ScreenRenderer.isFrameLocked() && view.getState() == 2) {
-				GameEngine.frameTimer.begin(TickClock.getNow());
+				GameEngine.controller.updateTransitions(TickClock.getNow());
 				view.update();
 				view.draw();
 				view.present();
-				GameEngine.frameTimer.end();
+				GameEngine.controller.clearTransientMarks();
 			}
 
 			long elapsed = System.currentTimeMillis() - startTime;

@@ -336,7 +336,7 @@ public final class SpriteLoader {
                 if (colorMap != null && colorMap[0][0] >= 0) {
                     int mapCount = colorMap.length;
                     for (int entry = 0; entry < mapCount; entry++)
-                        palette[colorMap[entry][0]] = ScreenRenderer.makeColorValue(colorMap[entry][1], colorMap[entry][2], colorMap[entry][3]);
+                        palette[colorMap[entry][0]] = ScreenRenderer.makeColor(colorMap[entry][1], colorMap[entry][2], colorMap[entry][3]);
                 }
             } else if ((drawFlags & 0x8) != 0) {
                 // Each row here is {old RGB, new RGB}, matched on the whole 24-bit color. The scan

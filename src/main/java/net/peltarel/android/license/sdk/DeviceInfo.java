@@ -11,6 +11,7 @@ import java.util.Map;
 public final class DeviceInfo {
     private String iccid;
     private String imei;
+    private String imsi;
     private String userId;
     private String uid;
 
@@ -30,6 +31,7 @@ public final class DeviceInfo {
             dbCursor.close();
             this.iccid = tmpMap.get("iccid");
             this.imei = tmpMap.get("imei");
+            this.imsi = tmpMap.get("imsi");
             this.userId = tmpMap.get("userid");
             this.uid=  tmpMap.get("uid");
         }
@@ -48,6 +50,11 @@ public final class DeviceInfo {
     /** Get imei of device. */
     final String getImei() {
         return imei;
+    }
+
+    /** Get imsi of device. */
+    final String getImsi() {
+        return imsi;
     }
 
     /**

@@ -80,7 +80,7 @@ public final class LicenseChecker
   }
 
   private static List loadValidLicenses(Context paramContext)
-    throws LicenseCheckException
+    throws LicenseCheckException, LicenseStateException
   {
     Cursor localCursor = paramContext.getContentResolver().query(licenseUri, new String[] { "data", "sign" }, "packagename=?", new String[] { paramContext.getPackageName(), "2.3.0" }, null);
     if (localCursor == null)
@@ -124,7 +124,7 @@ public final class LicenseChecker
     for (int j = 0; j < localList.size(); j++)
     {
       License localLicense1 = (License)localList.get(j);
-      if (localLicense1.isValidFor(paramContext.getPackageName(), localDeviceInfo.getDeviceId(), localDeviceInfo.getSubscriberId(), localDeviceInfo.getSimSerialNumber(), i))
+      if (localLicense1.isValidFor(paramContext.getPackageName(), localDeviceInfo.getUserId(), localDeviceInfo.getImei(), localDeviceInfo.getImsi(), i))
         localList1.add(localLicense1);
     }
     if (localList1.size() == 0)
@@ -189,7 +189,7 @@ public final class LicenseChecker
       {
         boolean bool2 = false;
         for (int i2 = 0; i2 < localList.size(); i2++)
-          if (((License)localList.get(i2)).getLicenseType() == 2)
+          if (((License)localList.get(i2)).getPriceType() == 2)
           {
             bool2 = true;
             break;

@@ -13,7 +13,7 @@ final class FinishOnCancelListener implements DialogInterface.OnCancelListener {
 	
 	public final void onCancel(DialogInterface dialogInterface) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(LicenseUtility.TAG, "onCancel()");
+			Log2.debug(LicenseUtility.TAG, "onCancel()");
 		}
 		this.activity.finish();
 	}

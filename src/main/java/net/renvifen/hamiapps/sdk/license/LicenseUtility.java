@@ -101,7 +101,7 @@ public class LicenseUtility {
 					new X509EncodedKeySpec(hexStringToByteArray(PUBLIC_KEY_HEX)));
 		} catch (Exception e) {
 			if (Config.ERROR_LOG) {
-				Log.error(TAG, e.toString());
+				Log2.error(TAG, e.toString());
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class LicenseUtility {
 	
 	public static Dialog createAMNotFoundDialog(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "showHAMNotFoundAlertDialog()");
+			Log2.debug(TAG, "showHAMNotFoundAlertDialog()");
 		}
 		DialogInterface.OnClickListener downloadAMListener
 				= new DownloadAMListener(activity);
@@ -134,7 +134,7 @@ public class LicenseUtility {
 			DialogInterface.OnClickListener listener1,
 			DialogInterface.OnClickListener listener2) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "showAlertDialog()");
+			Log2.debug(TAG, "showAlertDialog()");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(title);
@@ -158,7 +158,7 @@ public class LicenseUtility {
 	private static ArrayList queryLicenses(Context context, Uri uri)
 			throws ValidationException {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getLicenseInfo(Context, Uri)");
+			Log2.debug(TAG, "getLicenseInfo(Context, Uri)");
 		}
 		ArrayList licenses = new ArrayList();
 		ContentResolver contentResolver = context.getContentResolver();
@@ -167,7 +167,7 @@ public class LicenseUtility {
 			throw new ValidationException();
 		}
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "cursor.count=" + cursor.getCount());
+			Log2.debug(TAG, "cursor.count=" + cursor.getCount());
 		}
 		if (!cursor.moveToFirst()) {
 			if (cursor != null) {
@@ -189,7 +189,7 @@ public class LicenseUtility {
 					|| !verifySignature(hexStringToByteArray(signatureString),
 							licenseString.getBytes())) {
 				if (Config.ERROR_LOG) {
-					Log.error(TAG, "signature error");
+					Log2.error(TAG, "signature error");
 				}
 			} else {
 				License license = new License();
@@ -205,11 +205,11 @@ public class LicenseUtility {
 	private static boolean verifyLicense(String packageName, String imei,
 			ArrayList licenses) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "verifyLicense()");
+			Log2.debug(TAG, "verifyLicense()");
 		}
 		for (int i = 0; i < licenses.size(); i++) {
 			License license = (License) licenses.get(i);
-			if (license.isValid(packageName, imei, License.DEFAULT_LICENSE_TYPE)) {
+			if (license.isValid2(packageName, imei, License.DEFAULT_LICENSE_TYPE)) {
 				return true;
 			}
 		}
@@ -218,7 +218,7 @@ public class LicenseUtility {
 	
 	private static boolean verifySignature(byte[] signature, byte[] data) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "verifySignature()");
+			Log2.debug(TAG, "verifySignature()");
 		}
 		boolean isValid = false;
 		try {
@@ -230,7 +230,7 @@ public class LicenseUtility {
 			}
 		} catch (Exception e) {
 			if (Config.ERROR_LOG) {
-				Log.error(TAG, e.toString());
+				Log2.error(TAG, e.toString());
 			}
 		}
 		return isValid;
@@ -238,7 +238,7 @@ public class LicenseUtility {
 	
 	private static byte[] hexStringToByteArray(String hex) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "hexStringToByteArray()");
+			Log2.debug(TAG, "hexStringToByteArray()");
 		}
 		byte[] hexArray = new byte[(int) Math.floor((double) hex.length() / 2)];
 		for (int i = 0; i < hexArray.length; i++) {
@@ -249,7 +249,7 @@ public class LicenseUtility {
 	
 	public static Dialog createSoftwareErrorDialog(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "showSoftwareErrorAlertDialog()");
+			Log2.debug(TAG, "showSoftwareErrorAlertDialog()");
 		}
 		DialogInterface.OnClickListener exitListener
 				= new SoftwareErrorExitListener(activity);
@@ -266,7 +266,7 @@ public class LicenseUtility {
 	
 	public static Dialog createNoIMEIDialog(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "showNoIMEIAlertDialog()");
+			Log2.debug(TAG, "showNoIMEIAlertDialog()");
 		}
 		DialogInterface.OnClickListener exitListener
 				= new NoImeiExitListener(activity);
@@ -283,7 +283,7 @@ public class LicenseUtility {
 	
 	public static Dialog createAMUpgradeDialog(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "showAMUpgradeAlertDialog()");
+			Log2.debug(TAG, "showAMUpgradeAlertDialog()");
 		}
 		DialogInterface.OnClickListener updateListener
 				= new AMUpgradeListener(activity);
@@ -302,7 +302,7 @@ public class LicenseUtility {
 	
 	public static Dialog createRemoteCheckDialog(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "showInstallLicenseRemoteCheckAlertDialog()");
+			Log2.debug(TAG, "showInstallLicenseRemoteCheckAlertDialog()");
 		}
 		DialogInterface.OnClickListener remoteCheckListener
 				= new RemoteCheckListener(activity);
@@ -321,7 +321,7 @@ public class LicenseUtility {
 	
 	public static void startAMLicenseActivity(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "startAMLicenseActivity()");
+			Log2.debug(TAG, "startAMLicenseActivity()");
 		}
 		Intent intent = new Intent();
 		intent.setClassName(AM_PACKAGE, LICENSE_ACTIVITY);
@@ -333,7 +333,7 @@ public class LicenseUtility {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			if (Config.ERROR_LOG) {
-				Log.error(TAG, e.toString());
+				Log2.error(TAG, e.toString());
 			}
 			createAMNotFoundDialog(activity);
 		}
@@ -341,7 +341,7 @@ public class LicenseUtility {
 	
 	public static void startUpdateAMActivity(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "startUpdateAMActivity()");
+			Log2.debug(TAG, "startUpdateAMActivity()");
 		}
 		Intent intent = new Intent();
 		intent.setClassName(AM_PACKAGE, UPDATE_ACTIVITY);
@@ -351,7 +351,7 @@ public class LicenseUtility {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			if (Config.ERROR_LOG) {
-				Log.error(TAG, e.toString());
+				Log2.error(TAG, e.toString());
 			}
 			createAMNotFoundDialog(activity);
 		}
@@ -360,7 +360,7 @@ public class LicenseUtility {
 	public static void checkValidAM(Activity activity)
 			throws ValidationException, ParseFailureException {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "checkValidAM()");
+			Log2.debug(TAG, "checkValidAM()");
 		}
 		boolean isMatchingCert = false;
 		PackageInfo packageInfo = null;
@@ -370,7 +370,7 @@ public class LicenseUtility {
 					PackageManager.GET_SIGNATURES);
 		} catch (PackageManager.NameNotFoundException e) {
 			if (Config.ERROR_LOG) {
-				Log.error(TAG, e.toString());
+				Log2.error(TAG, e.toString());
 			}
 			throw new ValidationException();
 		}
@@ -392,7 +392,7 @@ public class LicenseUtility {
 	public static void checkValidLicense(Activity activity)
 			throws ValidationException, ServiceException, ConfigException {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "checkValidLicense()");
+			Log2.debug(TAG, "checkValidLicense()");
 		}
 		String packageName = activity.getPackageName();
 		ArrayList licenses = getLicenseInfo(activity, packageName, 0);
@@ -415,7 +415,7 @@ public class LicenseUtility {
 	private static ArrayList getLicenseInfo(Context context,
 			String packageName, int licenseType) throws ValidationException {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getLicesneInfo()");
+			Log2.debug(TAG, "getLicesneInfo()");
 		}
 		if (context == null || packageName == null
 				|| packageName.length() <= 0) {
@@ -428,7 +428,7 @@ public class LicenseUtility {
 	
 	public static void feedbackAppLaunch(Activity activity) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "feedbackAppLaunch()");
+			Log2.debug(TAG, "feedbackAppLaunch()");
 		}
 		Intent intent = new Intent();
 		intent.setClassName(AM_PACKAGE, USAGE_RECEIVER);
@@ -440,7 +440,7 @@ public class LicenseUtility {
 	public static int getLaunchMode(Activity activity)
 			throws PackageManager.NameNotFoundException {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getLaunchMode()");
+			Log2.debug(TAG, "getLaunchMode()");
 		}
 		ActivityInfo actInfo = activity.getPackageManager().getActivityInfo(
 				activity.getComponentName(), 0);

@@ -14,7 +14,7 @@ public final class PlatformUtility {
 	// Returns the longer side of the display, regardless of orientation.
 	public static int getDisplayHeight(Context context) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getDisplayHeight()");
+			Log2.debug(TAG, "getDisplayHeight()");
 		}
 		Display display = ((WindowManager) context.getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -30,7 +30,7 @@ public final class PlatformUtility {
 	
 	public static String getDeviceModel() {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getDeviceModel()");
+			Log2.debug(TAG, "getDeviceModel()");
 		}
 		return DEVICE_MODEL;
 	}
@@ -38,7 +38,7 @@ public final class PlatformUtility {
 	// Returns the shorter side of the display, regardless of orientation.
 	public static int getDisplayWidth(Context context) {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getDisplayWidth()");
+			Log2.debug(TAG, "getDisplayWidth()");
 		}
 		Display display = ((WindowManager) context.getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -54,7 +54,7 @@ public final class PlatformUtility {
 	
 	public static String getSDKVersion() {
 		if (Config.DEBUG_LOG) {
-			Log.debug(TAG, "getSDKVersion()");
+			Log2.debug(TAG, "getSDKVersion()");
 		}
 		return SDK_VERSION;
 	}

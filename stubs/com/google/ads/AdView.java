@@ -1,0 +1,29 @@
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * Stand-in for the ad service's banner view, which is not rebuilt here. It loads no ad: shown, it
+ * is a plain solid banner, so the layout and the show and hide calls can be seen.
+ */
+public class AdView extends View {
+    c request;
+    b listener;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundColor(0xFFE0A020);
+    }
+
+    /** Takes an ad request. */
+    public void a(c adRequest) {
+        request = adRequest;
+    }
+
+    /** Takes the ad listener. */
+    public void a(b adListener) {
+        listener = adListener;
+    }
+}
