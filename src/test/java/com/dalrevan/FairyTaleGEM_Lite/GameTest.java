@@ -68,12 +68,18 @@ public class GameTest {
         GameEngine.stopped = true;
         controller = Robolectric.buildActivity(FairyTaleGEM.class).setup();
         activity = controller.get();
-        ViewGroup layout = activity.findViewById(R.id.ad_layout);
+        engine = engineOf(activity);
+    }
+
+    /** The game view, found where FairyTaleGEM puts it. */
+    static GameEngine engineOf(FairyTaleGEM game) {
+        ViewGroup layout = game.findViewById(R.id.ad_layout);
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i) instanceof GameEngine) {
-                engine = (GameEngine) layout.getChildAt(i);
+                return (GameEngine) layout.getChildAt(i);
             }
         }
+        return null;
     }
 
     @After
@@ -83,6 +89,11 @@ public class GameTest {
     }
 
     private void surface() {
+        surface(engine);
+    }
+
+    /** The host's part: the surface is created, then sized. */
+    static void surface(GameEngine engine) {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(engine).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
@@ -361,21 +372,12 @@ public class GameTest {
     }
 
     @Test
-    public void soundUsesTheRawResourcesAndTheStreamVolume() throws Exception {
+    public void theGameReadsTheMusicStreamVolume() {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
-        FairyTaleGEM second = Robolectric.buildActivity(FairyTaleGEM.class).setup().get();
-        assertEquals(7, second.settings == GameEngine.wapLinks ? engineOf(second).volume : -1);
-    }
-
-    private static GameEngine engineOf(FairyTaleGEM game) {
-        ViewGroup layout = game.findViewById(R.id.ad_layout);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof GameEngine) {
-                return (GameEngine) layout.getChildAt(i);
-            }
-        }
-        return null;
+        FairyTaleGEM game = Robolectric.buildActivity(FairyTaleGEM.class).setup().get();
+        assertEquals(7, engineOf(game).volume);
+        assertEquals(AudioManager.STREAM_MUSIC, game.getVolumeControlStream());
     }
 
     @Test
