@@ -105,8 +105,8 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	/**
-	 * State 0 pauses the sound. Coming back to 2 resumes it and hides the ad that the system menu
-	 * showed.
+	 * State 0 pauses the sound, and coming back from it to 2 resumes the sound. Any return to 2
+	 * hides the ad that the system menu showed.
 	 */
 	final void setState(int newState) {
 		int oldState = state;
