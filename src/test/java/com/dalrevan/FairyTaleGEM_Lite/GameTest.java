@@ -142,9 +142,10 @@ public class GameTest {
     }
 
     private MediaPlayer player(int id) throws Exception {
+        DataSource source = raw(id);
         MediaPlayer found = null;
         for (MediaPlayer player : players) {
-            if (shadowOf(player).getDataSource().equals(raw(id))) {
+            if (shadowOf(player).getDataSource().equals(source)) {
                 found = player;
             }
         }
@@ -164,6 +165,10 @@ public class GameTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) < 16);
         }
+    }
+
+    private static String splashProgress() {
+        return SplashScreen.state + "/" + SplashScreen.alpha + "/" + SplashScreen.frameCount;
     }
 
     @Test
@@ -186,17 +191,17 @@ public class GameTest {
         controller.pause();
         assertEquals(0, engine.getState());
         Thread.sleep(150);
-        String held = SplashScreen.state + "/" + SplashScreen.alpha + "/" + SplashScreen.frameCount;
+        String held = splashProgress();
         Thread.sleep(400);
-        assertEquals(held, SplashScreen.state + "/" + SplashScreen.alpha + "/" + SplashScreen.frameCount);
+        assertEquals(held, splashProgress());
 
         engine.setState(2);
         end = System.currentTimeMillis() + 5000;
-        while (held.equals(SplashScreen.state + "/" + SplashScreen.alpha + "/" + SplashScreen.frameCount)
+        while (held.equals(splashProgress())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertNotEquals(held, SplashScreen.state + "/" + SplashScreen.alpha + "/" + SplashScreen.frameCount);
+        assertNotEquals(held, splashProgress());
     }
 
     @Test
@@ -293,9 +298,10 @@ public class GameTest {
     }
 
     private int effects() throws Exception {
+        DataSource source = raw(16);
         int count = 0;
         for (MediaPlayer player : players) {
-            if (shadowOf(player).getDataSource().equals(raw(16))) {
+            if (shadowOf(player).getDataSource().equals(source)) {
                 count++;
             }
         }
