@@ -18,7 +18,7 @@ final class DialogBox {
     static SpriteController dataReader;
     static StringBuffer textBuffer  = new StringBuffer();
     static int[]         fgColors= new int[] { 240, 15790080, 15728640, 15790320, 15790320, 0, 0, 0, 0, 0 };
-    static int[]         bgColors    = new int[] { 16776960, 240, 0, 820480, 1776, 13369344, 0, 0, 0 };
+    static int[]         bgColors    = new int[] { 16776960, 240, 0, 820480, 1776, 13369344, 0, 0, 0, 0 };
 
     /**
      * Message ids are split by 128: id >> 7 picks the file and the low 7 bits pick the entry, so
@@ -29,9 +29,10 @@ final class DialogBox {
         int ahasize = 2;
         byte[] data = new byte[ahasize];
         String message = null;
+        InputStream stream = null;
 
         try {
-            InputStream stream = GameEngine.context.getAssets().open("msg" + ((id >> 7) + 1) + ".bin");
+            stream = GameEngine.context.getAssets().open("msg" + ((id >> 7) + 1) + ".bin");
             SpriteController.readFully(stream, data);
 
             // The header is a little-endian short count followed by that many little-endian short
@@ -62,6 +63,10 @@ final class DialogBox {
             String str = SpriteController.readUtf8(data);
             return str;
         } catch (Exception e) {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception closing) {
+            }
             return message;
         }
     }
@@ -440,7 +445,7 @@ final class DialogBox {
                                 this.titleFgColor = fgColors[c - 48];
                                 this.titleBgColor = bgColors[c - 48];
                                 ++index;
-                                textBuffer.delete(0, 32);
+                                textBuffer.delete(0, textBuffer.length());
 
                                 while(chars[index] != '.') {
                                     textBuffer.append(chars[index]);
@@ -474,7 +479,7 @@ final class DialogBox {
                             } else {
                                 if (c != 'C') {
                                     // %P ends the page at once. pageStart moves past the code only
-                                    // if the page is not already full.
+                                    // if the page is not already full. Any other code is skipped.
                                     if(c == 'P') {
                                         if((this.flags & 67108864) == 0) {
                                             this.pageStart = index + 2;
@@ -482,6 +487,7 @@ final class DialogBox {
                                         }
                                         break;
                                     }
+                                    index += 2;
                                     continue;
                                 }
 

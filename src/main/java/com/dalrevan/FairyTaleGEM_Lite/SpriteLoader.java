@@ -148,13 +148,13 @@ public final class SpriteLoader {
             if (frameCache[id] != null) {
                 for (int slot = frameCache[id].count - 1; slot >= 0; slot--) {
                     if (frameCache[id].images[slot] != null)
-                        if ((drawFlags & 0x1 | 0x4) != 0) {
-                            if (frameCache[id].tintRs[slot] == tintR &&
+                        if ((drawFlags & (0x1 | 0x4)) != 0) {
+                            if (frameCache[id].flags[slot] == drawFlags && frameCache[id].tintRs[slot] == tintR &&
                                     frameCache[id].tintGs[slot] == tintG &&
                                     frameCache[id].tintBs[slot] == tintB)
                                 return frameCache[id].images[slot];
-                        } else if ((drawFlags & 0x8 | 0x2 | 0x10) != 0 &&
-                                frameCache[id].flags[slot] == 0) {
+                        } else if ((drawFlags & (0x8 | 0x2 | 0x10)) != 0 &&
+                                frameCache[id].flags[slot] == drawFlags) {
                             return frameCache[id].images[slot];
                         }
                 }
@@ -167,13 +167,14 @@ public final class SpriteLoader {
             frameCache[id] = new CachedFrames();
             frameCache[id].count = 0;
         }
-        // The slot and its tint are recorded before decoding, so a failed decode leaves a slot
-        // with a null image; the lookup above skips those. The count is capped at 3, so once it
-        // reaches 3 each new variant is written to slot 3.
+        // The slot, its tint and flags are recorded before decoding, so a failed decode leaves a
+        // slot with a null image; the lookup above skips those. The count is capped at 3, so once
+        // it reaches 3 each new variant is written to slot 3.
         byte slot = frameCache[id].count;
         (frameCache[id]).tintRs[slot] = tintR;
         (frameCache[id]).tintGs[slot] = tintG;
         (frameCache[id]).tintBs[slot] = tintB;
+        (frameCache[id]).flags[slot] = flags;
         (frameCache[id]).count++;
         if (frameCache[id].count >= 3)
             frameCache[id].count = 3;
@@ -222,9 +223,9 @@ public final class SpriteLoader {
                 drawFlags = 0;
                 return spriteImage;
             }
-            byte[] data = SpriteController.readAsset("/image/" + index + ".png");
+            byte[] data = SpriteController.readAsset("/image/" + id + ".png");
             int dataLength = data.length;
-            SpriteImage spriteImage = ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, dataLength)) : (frameCache[id].images[slot] = decodeRecolored(data, dataLength));
+            SpriteImage spriteImage = (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, dataLength)) : (frameCache[id].images[slot] = decodeRecolored(data, dataLength)) : (imageCache[id] = new SpriteImage(data, 0, dataLength));
             drawFlags = 0;
             return spriteImage;
         } catch (Exception exception) {

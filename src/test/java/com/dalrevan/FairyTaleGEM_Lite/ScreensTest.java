@@ -2,14 +2,29 @@ package com.dalrevan.FairyTaleGEM_Lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 
 import com.engine.ScreenRenderer;
 import com.engine.Settings2;
 import com.engine.SpriteController;
 import com.engine.TickClock;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,10 +87,45 @@ public class ScreensTest {
     }
 
     @Test
+    public void unknownCodesAreSkippedAndColour9HasBothColours() throws Exception {
+        // Robolectric keeps no test timeout, so the text is drawn on a thread of its own.
+        Thread draw = new Thread(() -> show("a%Xb%7c%C9d"));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
+        assertTrue((box.flags & FINISHED) != 0);
+        assertEquals(DialogBox.fgColors[9], box.fgColor);
+        assertEquals(DialogBox.bgColors[9], box.bgColor);
+    }
+
+    @Test
     public void percentTSetsTheTitle() {
         show("%T1Fairy.text");
         assertEquals("Fairy", box.currentLine);
         assertEquals(DialogBox.fgColors[1], box.titleFgColor);
+        // The title of the next message replaces a longer one whole.
+        show("%T2Fairy tale gem garden of the thirty-three.text");
+        show("%T2Gems.text");
+        assertEquals("Gems", box.currentLine);
+    }
+
+    @Test
+    public void shufflesGiveEveryKindOfOrder() {
+        Shuffler.random = new Random(7);
+        int[] order = new int[6];
+        boolean fixedPoint = false;
+        for (int i = 0; i < 50; i++) {
+            Shuffler.shuffle(order);
+            int[] sorted = order.clone();
+            Arrays.sort(sorted);
+            assertEquals("[0, 1, 2, 3, 4, 5]", Arrays.toString(sorted));
+            for (int k = 0; k < 6; k++) {
+                fixedPoint |= order[k] == k;
+            }
+        }
+        // Orders that leave some value in its place are most of the 720.
+        assertTrue(fixedPoint);
     }
 
     @Test
@@ -169,5 +219,52 @@ public class ScreensTest {
         assertNull(SpriteLoader.loadImage(0));
         // Ids from 384 come from pak files, and none is shipped.
         assertNull(SpriteLoader.loadImage(500));
+    }
+
+    /** An image block with an empty entry 0 and png in entry 1, as image2.bin holds image 129. */
+    private static byte[] block(byte[] png) {
+        byte[] block = new byte[16 + png.length];
+        block[0] = 3;
+        SpriteController.writeIntLE(png.length, block, 12);
+        System.arraycopy(png, 0, block, 16, png.length);
+        return block;
+    }
+
+    private static byte[] png(int type) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, type), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void eachRecolouringFlagKeepsItsOwnVariant() throws Exception {
+        SpriteLoader.imageBlocks[2] = block(png(BufferedImage.TYPE_BYTE_INDEXED));
+        loader.drawImage(129, 0, 0, 4, 4, 0, 1);
+        loader.drawImage(129, 0, 0, 4, 4, 0, 2);
+        CachedFrames variants = SpriteLoader.frameCache[129];
+        assertEquals(2, variants.count);
+        assertNotSame(variants.images[0], variants.images[1]);
+        loader.drawImage(129, 0, 0, 4, 4, 0, 2);
+        assertEquals(2, variants.count);
+    }
+
+    @Test
+    public void aPngBehindAnEmptyEntryIsReadByItsIdAndCachedPlain() throws Exception {
+        File apk = File.createTempFile("images", ".apk");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/image/128.png"));
+            out.write(png(BufferedImage.TYPE_INT_ARGB));
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        input.init(new ContextWrapper(GameEngine.context) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+        SpriteLoader.imageBlocks[2] = block(png(BufferedImage.TYPE_BYTE_INDEXED));
+        loader.drawImage(128, 0, 0, 4, 4, 0, 0);
+        assertEquals(4, SpriteLoader.imageCache[128].getWidth());
     }
 }
