@@ -160,7 +160,7 @@ public final class ScreenRenderer {
                 if (srcX + 9 >= image.getWidth()) {
                     srcX = image.getWidth() - 9;
                 }
-                if (18 >= image.getHeight()) {
+                if (srcY + 18 >= image.getHeight()) {
                     srcY = image.getHeight() - 18;
                 }
                 if (srcX < 0) {
@@ -740,6 +740,7 @@ public final class ScreenRenderer {
         try {
             lockedCanvas = surfaceHolder.lockCanvas(null);
         } catch (Exception exception) {
+            lockedCanvas = null;
         }
         if (lockedCanvas == null) {
             return null;

@@ -52,6 +52,7 @@ public final class SoundPlayer {
             if (!restart) {
                 if (players[0] != null) {
                     players[0].stop();
+                    players[0].release();
                 }
                 players[0] = null;
                 players[0] = new MediaPlayer();
@@ -72,7 +73,11 @@ public final class SoundPlayer {
             afd.close();
             currentSound = soundId;
         } catch (Exception ignored) {
-            // silently ignore
+            // silently ignore, but close a descriptor that was opened
+            try {
+                if (afd != null) afd.close();
+            } catch (Exception closing) {
+            }
         }
     }
 
@@ -117,6 +122,10 @@ public final class SoundPlayer {
             }
         } catch (Exception ex) {
         	ex.printStackTrace();
+            try {
+                if (afd != null) afd.close();
+            } catch (Exception closing) {
+            }
         }
     }
 

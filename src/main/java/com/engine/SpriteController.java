@@ -226,7 +226,8 @@ public final class SpriteController {
         try {
             while (true) {
                 long skipped = input.skip(count);
-                if (skipped >= count) {
+                // skip returns 0 at the end of the stream, so that ends the loop too.
+                if (skipped >= count || skipped <= 0) {
                     break;
                 }
                 count -= skipped;
@@ -263,7 +264,11 @@ public final class SpriteController {
             buffered.write(bytes, 0, count);
             buffered.close();
             outputStream.close();
-        } catch (java.io.IOException ignored) {}
+        } catch (java.io.IOException ignored) {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (java.io.IOException closing) {}
+        }
         outputStream = null;
     }
 
@@ -300,15 +305,20 @@ public final class SpriteController {
      */
     public static byte[] readAsset(String path) {
         byte[] result = null;
+        java.io.InputStream stream = null;
         if (path.substring(0, 1).equals("/")) {
             path = path.substring(1);
         }
         try {
-            java.io.InputStream stream = context.getAssets().open(path);
+            stream = context.getAssets().open(path);
             result = new byte[stream.available()];
             stream.read(result);
             stream.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception closing) {}
+        }
         return result;
     }
 
@@ -322,17 +332,22 @@ public final class SpriteController {
             buffered.read(bytes, 0, count);
             buffered.close();
             inputStream.close();
-        } catch (java.io.IOException ignored) {}
+        } catch (java.io.IOException ignored) {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (java.io.IOException closing) {}
+        }
         inputStream = null;
     }
 
     /**
      * Sets the shared filePath used by saveToFile() and loadFromFile(), so it must run first.
-     * Returns true only when the file already existed. statusFlags is only ever ORed, so bits from
-     * earlier calls stay set.
+     * Returns true only when the file already existed. Bits 0 and 1 of statusFlags are cleared
+     * first, so they tell of this file alone.
      */
     public static boolean checkFilePath(String name) {
         filePath = context.getFilesDir() + "/" + name;
+        statusFlags &= complement(1 | 2);
         int result = ensureFile(filePath);
         statusFlags |= 4;
         return (result & 1) != 0;
@@ -370,7 +385,11 @@ public final class SpriteController {
                     buffered.close();
                     outputStream.close();
                     created = true;
-                } catch (java.io.FileNotFoundException ignored) {} catch (java.io.IOException ignored) {}
+                } catch (java.io.FileNotFoundException ignored) {} catch (java.io.IOException ignored) {
+                    try {
+                        outputStream.close();
+                    } catch (java.io.IOException closing) {}
+                }
                 if (outputStream == null) {
                     created = false;
                 }

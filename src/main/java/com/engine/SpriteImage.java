@@ -8,7 +8,7 @@ public final class SpriteImage {
     public Bitmap bitmap;
 
     public SpriteImage(byte[] data, int offset, int length) {
-        bitmap = BitmapFactory.decodeByteArray(data, 0, length);
+        bitmap = BitmapFactory.decodeByteArray(data, offset, length);
     }
 
     /**

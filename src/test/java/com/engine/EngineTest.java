@@ -2,16 +2,25 @@ package com.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+
+import java.io.ByteArrayInputStream;
 import java.io.UTFDataFormatException;
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The input tracking, the clock and the text decoding the screens rest on.
@@ -131,5 +140,43 @@ public class EngineTest {
             } catch (UTFDataFormatException expected) {
             }
         }
+    }
+
+    @Test
+    public void aSkipPastTheEndStopsThere() throws Exception {
+        ByteArrayInputStream stream = new ByteArrayInputStream(new byte[3]);
+        // Robolectric keeps no test timeout, so the skip runs on a thread of its own.
+        Thread skip = new Thread(() -> SpriteController.skipFully(stream, 10));
+        skip.setDaemon(true);
+        skip.start();
+        skip.join(5000);
+        assertFalse(skip.isAlive());
+        assertEquals(-1, stream.read());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSpriteDecodesFromItsOffset() {
+        // Image 129 starts 16 bytes into its block.
+        byte[] block = SpriteController.readAsset("image2.bin");
+        assertEquals(120, new SpriteImage(block, 16, block.length - 16).getWidth());
+    }
+
+    @Test
+    public void aFailedLockSkipsTheFrame() {
+        ScreenRenderer renderer = new ScreenRenderer();
+        renderer.setupScreen(480, 320);
+        Canvas[] surface = { new Canvas(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565)) };
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("lockCanvas") && surface[0] == null) {
+                        throw new IllegalStateException("surface destroyed");
+                    }
+                    return method.getName().equals("lockCanvas") ? surface[0] : null;
+                });
+        assertNotNull(renderer.lockCanvas(holder));
+        renderer.unlockCanvas();
+        surface[0] = null;
+        assertNull(renderer.lockCanvas(holder));
     }
 }

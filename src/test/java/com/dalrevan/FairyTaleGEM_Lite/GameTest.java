@@ -364,6 +364,14 @@ public class GameTest {
     }
 
     @Test
+    public void aNewTrackReleasesTheLastOne() throws Exception {
+        toMessageScreen();
+        GameEngine.soundPlayer.play(1, false);
+        assertEquals(ShadowMediaPlayer.State.END, state(player(0)));
+        assertEquals(ShadowMediaPlayer.State.STARTED, state(player(1)));
+    }
+
+    @Test
     public void aTapConfirms() throws Exception {
         toMessageScreen();
         frame();
