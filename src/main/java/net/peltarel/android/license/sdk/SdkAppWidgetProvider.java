@@ -28,9 +28,10 @@ public class SdkAppWidgetProvider
 
         switch (status) {
             case 0:
-                // Only a valid license updates the widgets.
+                // Only a valid license updates the widgets, and only widgets that are known.
                 appWidgetManager = AppWidgetManager.getInstance(context);
-                onUpdate(context, appWidgetManager, appWidgetIds);
+                if (appWidgetIds != null)
+                    onUpdate(context, appWidgetManager, appWidgetIds);
                 break;
 
             // Statuses 1 to 6, and any other value, leave the widgets untouched.
@@ -85,10 +86,11 @@ public class SdkAppWidgetProvider
             final Bundle extras = intent.getExtras();
 
             if (extras != null) {
-                int[] appWidgetIDs = extras.getIntArray(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+                // A deleted broadcast names its one widget in EXTRA_APPWIDGET_ID.
+                int appWidgetID = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-                if (appWidgetIDs != null && appWidgetIDs.length > 0)
-                    onDeleted(context, appWidgetIDs);
+                if (appWidgetID != AppWidgetManager.INVALID_APPWIDGET_ID)
+                    onDeleted(context, new int[] { appWidgetID });
 
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {

@@ -107,8 +107,8 @@ public class LicenseCheckerTest {
         widget.onReceive(context, widgets(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
         // The status was asked for, and it is 2, so no widget is updated.
         assertTrue(preferences().contains("lastVersionCheckTime"));
-        widget.onReceive(context, widgets(AppWidgetManager.ACTION_APPWIDGET_DELETED));
-        assertEquals("enabled deleted2 ", widget.calls);
+        widget.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
+        assertEquals("enabled deleted1 ", widget.calls);
 
         // A store client package change asks again while widgets are known.
         Intent clientAdded = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:net.smart.appstore.client"));
@@ -125,6 +125,6 @@ public class LicenseCheckerTest {
         // A broadcast with no action asks again all the same.
         widget.onReceive(context, new Intent());
         assertTrue(preferences().contains("lastVersionCheckTime"));
-        assertEquals("enabled deleted2 disabled ", widget.calls);
+        assertEquals("enabled deleted1 disabled ", widget.calls);
     }
 }
