@@ -74,10 +74,7 @@ public final class SoundPlayer {
             currentSound = soundId;
         } catch (Exception ignored) {
             // silently ignore, but close a descriptor that was opened
-            try {
-                if (afd != null) afd.close();
-            } catch (Exception closing) {
-            }
+            SpriteController.closeQuietly(afd);
         }
     }
 
@@ -122,10 +119,7 @@ public final class SoundPlayer {
             }
         } catch (Exception ex) {
         	ex.printStackTrace();
-            try {
-                if (afd != null) afd.close();
-            } catch (Exception closing) {
-            }
+            SpriteController.closeQuietly(afd);
         }
     }
 

@@ -255,6 +255,15 @@ public final class SpriteController {
     }
 
     /**
+     * Closes a stream that a failed read or write left open; null and a failed close are ignored.
+     */
+    public static void closeQuietly(java.io.Closeable stream) {
+        try {
+            if (stream != null) stream.close();
+        } catch (java.io.IOException ignored) {}
+    }
+
+    /**
      * Needs filePath from checkFilePath(); I/O errors are discarded silently.
      */
     public static void saveToFile(byte[] bytes, int count) {
@@ -265,9 +274,7 @@ public final class SpriteController {
             buffered.close();
             outputStream.close();
         } catch (java.io.IOException ignored) {
-            try {
-                if (outputStream != null) outputStream.close();
-            } catch (java.io.IOException closing) {}
+            closeQuietly(outputStream);
         }
         outputStream = null;
     }
@@ -315,9 +322,7 @@ public final class SpriteController {
             stream.read(result);
             stream.close();
         } catch (Exception e) {
-            try {
-                if (stream != null) stream.close();
-            } catch (Exception closing) {}
+            closeQuietly(stream);
         }
         return result;
     }
@@ -333,9 +338,7 @@ public final class SpriteController {
             buffered.close();
             inputStream.close();
         } catch (java.io.IOException ignored) {
-            try {
-                if (inputStream != null) inputStream.close();
-            } catch (java.io.IOException closing) {}
+            closeQuietly(inputStream);
         }
         inputStream = null;
     }
@@ -386,9 +389,7 @@ public final class SpriteController {
                     outputStream.close();
                     created = true;
                 } catch (java.io.FileNotFoundException ignored) {} catch (java.io.IOException ignored) {
-                    try {
-                        outputStream.close();
-                    } catch (java.io.IOException closing) {}
+                    closeQuietly(outputStream);
                 }
                 if (outputStream == null) {
                     created = false;

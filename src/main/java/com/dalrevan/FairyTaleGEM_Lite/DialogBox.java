@@ -63,10 +63,7 @@ final class DialogBox {
             String str = SpriteController.readUtf8(data);
             return str;
         } catch (Exception e) {
-            try {
-                if (stream != null) stream.close();
-            } catch (Exception closing) {
-            }
+            SpriteController.closeQuietly(stream);
             return message;
         }
     }
