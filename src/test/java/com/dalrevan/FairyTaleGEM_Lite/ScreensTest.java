@@ -251,6 +251,7 @@ public class ScreensTest {
     @Test
     public void aPngBehindAnEmptyEntryIsReadByItsIdAndCachedPlain() throws Exception {
         File apk = File.createTempFile("images", ".apk");
+        apk.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
             out.putNextEntry(new ZipEntry("assets/image/128.png"));
             out.write(png(BufferedImage.TYPE_INT_ARGB));
