@@ -9,8 +9,8 @@ import android.view.View;
  * is a plain solid banner, so the layout and the show and hide calls can be seen.
  */
 public class AdView extends View {
-    c request;
-    b listener;
+    AdRequest request;
+    AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,12 +18,12 @@ public class AdView extends View {
     }
 
     /** Takes an ad request. */
-    public void a(c adRequest) {
+    public void loadAd(AdRequest adRequest) {
         request = adRequest;
     }
 
     /** Takes the ad listener. */
-    public void a(b adListener) {
+    public void setAdListener(AdListener adListener) {
         listener = adListener;
     }
 }

@@ -1,9 +1,11 @@
 package com.dalrevan.FairyTaleGEM_Lite;
 
+import com.google.ads.AdListener;
+
 /**
  * Declares no methods and only keeps a reference to the activity.
  */
-final class AdListenerBridge implements com.google.ads.b {
+final class AdListenerBridge implements AdListener {
 
 	final FairyTaleGEM game;
 

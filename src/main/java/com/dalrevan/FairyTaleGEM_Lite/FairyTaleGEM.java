@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
+import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
 public class FairyTaleGEM extends Activity {
@@ -21,7 +22,7 @@ public class FairyTaleGEM extends Activity {
 
     public static AudioManager audioManager;
     public static AdView adView;
-    public static com.google.ads.c adRequest;
+    public static AdRequest adRequest;
     private static String TAG = "FairyTaleGEM";
     public WapLinks settings;
     private GameEngine gameView;
@@ -32,7 +33,7 @@ public class FairyTaleGEM extends Activity {
      */
     public static void showAd() {
         adView.setEnabled(true);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         // 0 is View.VISIBLE. In hideAd, 8 is View.GONE, so a hidden ad takes no layout space.
         adView.setVisibility(0);
     }
@@ -79,7 +80,7 @@ public class FairyTaleGEM extends Activity {
         System.out.println("back sysvol:" + (int) gameView.volume);
 
         WapLinks.sim = "";
-        adRequest = new com.google.ads.c();
+        adRequest = new AdRequest();
 
         // This replaces the content and takes gameView out of it, so adding gameView to ad_layout
         // does not fail because it already has a parent.
@@ -87,12 +88,12 @@ public class FairyTaleGEM extends Activity {
         RelativeLayout relative = (RelativeLayout) findViewById(R.id.ad_layout);
         relative.addView(gameView);
         AdView admob = (AdView) findViewById(R.id.ad);
-        admob.a(adRequest);
+        admob.loadAd(adRequest);
         // The ad starts hidden. GameHandler shows it on message 6.
         admob.setVisibility(8);
 
         AdListenerBridge adListener = new AdListenerBridge(this);
-        admob.a(adListener);
+        admob.setAdListener(adListener);
 
         adView = admob;
         // Keeps the ad drawn above the game view that shares the layout.
