@@ -7,7 +7,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.engine.ScreenRenderer;
-import com.engine.Settings2;
+import com.engine.Settings;
 import com.engine.SoundPlayer;
 import com.engine.SpriteController;
 import com.engine.TickClock;
@@ -57,7 +57,7 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 		// tracking index 23, the centre key, so a tap confirms.
 		SpriteController.setBoxes(new int[] { 0, 240 }, new int[] { 0, 160 }, new int[] { 0, 240 }, new int[] { 0, 160 });
 		SpriteController.setSlots(new int[] { 23 });
-		loader.setup(controller, renderer, new Settings2());
+		loader.setup(controller, renderer, new Settings());
 
 		// Sounds 0 (music) to 16 are in res/raw; the rest are off.
 		int[] soundIds = new int[30];

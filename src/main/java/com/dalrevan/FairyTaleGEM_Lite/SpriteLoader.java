@@ -1,7 +1,7 @@
 package com.dalrevan.FairyTaleGEM_Lite;
 
 import com.engine.ScreenRenderer;
-import com.engine.Settings2;
+import com.engine.Settings;
 import com.engine.SpriteController;
 import com.engine.SpriteImage;
 
@@ -14,7 +14,7 @@ public final class SpriteLoader {
 
     static ScreenRenderer painter;
 
-    static Settings2 config;
+    static Settings config;
 
     public static long elapsedTicks = 0L;
 
@@ -201,10 +201,10 @@ public final class SpriteLoader {
             int block = (id >> 7) + 1;
             if (imageBlocks[block] == null) {
                 int fileNumber = block;
-                // When Settings2.value is 0, block 2 comes from "image12.bin". The loaded block is
+                // When Settings.value is 0, block 2 comes from "image12.bin". The loaded block is
                 // shared with loadImage, so whichever file was read first serves both methods
                 // until setup clears the blocks.
-                if (Settings2.value == 0 && block == 2)
+                if (Settings.value == 0 && block == 2)
                     fileNumber = block + 10;
                 imageBlocks[block] = SpriteController.readAsset("image" + fileNumber + ".bin");
             }
@@ -575,7 +575,7 @@ public final class SpriteLoader {
         painter.drawSpriteAt(spriteImage, x, y, width, height, anchor, transform);
     }
 
-    public final void setup(SpriteController controller, ScreenRenderer renderer, Settings2 settings) {
+    public final void setup(SpriteController controller, ScreenRenderer renderer, Settings settings) {
         reader = controller;
         painter = renderer;
         config = settings;

@@ -11,7 +11,7 @@ import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 
 import com.engine.ScreenRenderer;
-import com.engine.Settings2;
+import com.engine.Settings;
 import com.engine.SpriteController;
 import com.engine.TickClock;
 
@@ -53,7 +53,7 @@ public class ScreensTest {
         input.init(GameEngine.context);
         renderer.setupScreen(960, 640);
         renderer.resetViewport();
-        loader.setup(input, renderer, new Settings2());
+        loader.setup(input, renderer, new Settings());
         box.init(renderer, loader, new TickClock(), input);
         box.reset();
     }

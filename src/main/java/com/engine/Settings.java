@@ -1,6 +1,6 @@
 package com.engine;
 
-public final class Settings2 {
+public final class Settings {
 
     /**
      * A single static int, shared by every caller in the process.
