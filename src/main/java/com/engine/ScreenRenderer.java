@@ -434,28 +434,28 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Uses the same outline styles as drawWrappedText, picked by layer, and the alpha argument is
-     * used as the outline colour. Layer 8 draws more outline copies and then the glyph twice, one
-     * pixel apart, before returning ahead of the plain draw below.
+     * Uses the same outline styles as drawWrappedText, picked by layer, in the outline colour.
+     * Layer 8 draws more outline copies and then the glyph twice, one pixel apart, before returning
+     * ahead of the plain draw below.
      */
-    public static void drawCharOutlined(char ch, int x, int y, int color, int alpha, int layer) {
+    public static void drawCharOutlined(char ch, int x, int y, int color, int outline, int layer) {
         x += offsetX;
         y += offsetY;
         int drawX = x + textOffsetX;
         int drawY = y + textOffsetY;
         if (layer == 3) {
-            textPaint.setColor(alpha & 0xffffff | alphaBits);
+            textPaint.setColor(outline & 0xffffff | alphaBits);
             drawChar(ch, drawX, drawY + 1);
             drawChar(ch, drawX + 1, drawY + 1);
         } else if (layer == 6) {
-            textPaint.setColor(alpha & 0xffffff | alphaBits);
+            textPaint.setColor(outline & 0xffffff | alphaBits);
             drawChar(ch, drawX, drawY - 1);
             drawChar(ch, drawX - 1, drawY);
             drawChar(ch, drawX - 1, drawY + 1);
             drawChar(ch, drawX, drawY + 1);
             drawChar(ch, drawX + 1, drawY + 1);
         } else if (layer == 8) {
-            textPaint.setColor(alpha & 0xffffff | alphaBits);
+            textPaint.setColor(outline & 0xffffff | alphaBits);
             drawChar(ch, drawX + 1, drawY);
             drawChar(ch, drawX - 1, drawY);
             drawChar(ch, drawX - 1, drawY - 1);

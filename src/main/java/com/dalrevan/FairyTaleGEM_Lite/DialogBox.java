@@ -13,9 +13,9 @@ import java.io.InputStream;
  */
 final class DialogBox {
     static ScreenRenderer canvas;
-    static SpriteLoader gameState;
-    static TickClock context;
-    static SpriteController dataReader;
+    static SpriteLoader loader;
+    static TickClock clock;
+    static SpriteController controller;
     static StringBuffer textBuffer  = new StringBuffer();
     static int[]         fgColors= new int[] { 240, 15790080, 15728640, 15790320, 15790320, 0, 0, 0, 0, 0 };
     static int[]         bgColors    = new int[] { 16776960, 240, 0, 820480, 1776, 13369344, 0, 0, 0, 0 };
@@ -171,11 +171,11 @@ final class DialogBox {
      * Flags start with the hidden bit 16777216 set, so drawText and updateFlags do nothing until
      * reset.
      */
-    final void init(ScreenRenderer renderer, SpriteLoader loader, TickClock context, SpriteController dataReader) {
+    final void init(ScreenRenderer renderer, SpriteLoader loader, TickClock clock, SpriteController controller) {
         canvas = renderer;
-        gameState = loader;
-        this.context = context;
-        this.dataReader = dataReader;
+        this.loader = loader;
+        this.clock = clock;
+        this.controller = controller;
         this.pauseLength = 3;
         this.pauseCounter = 3;
         this.flags = 16777216;
@@ -569,23 +569,23 @@ final class DialogBox {
         if ((this.flags & 1024) == 0) {
             bBrk = false;
             bPressed = false;
-            if (dataReader.isHeld(19) || dataReader.isHeld(9)) {
+            if (controller.isHeld(19) || controller.isHeld(9)) {
                 bBrk = true;
             }
 
-            if (dataReader.isHeld(20) || dataReader.isHeld(15)) {
+            if (controller.isHeld(20) || controller.isHeld(15)) {
                 bBrk = true;
             }
 
-            if (dataReader.isHeld(21) || dataReader.isHeld(11)) {
+            if (controller.isHeld(21) || controller.isHeld(11)) {
                 bBrk = true;
             }
 
-            if (dataReader.isHeld(22) || dataReader.isHeld(13)) {
+            if (controller.isHeld(22) || controller.isHeld(13)) {
                 bBrk = true;
             }
 
-            if(dataReader.isTapped(12) || dataReader.isTapped(23) || dataReader.isTapped(23)) {
+            if(controller.isTapped(12) || controller.isTapped(23) || controller.isTapped(23)) {
                 GameEngine.soundPlayer.playEffect(16);
                 bBrk = true;
                 bPressed = true;

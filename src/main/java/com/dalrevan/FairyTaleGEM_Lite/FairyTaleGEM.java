@@ -24,7 +24,7 @@ public class FairyTaleGEM extends Activity {
     public static AdView adView;
     public static AdRequest adRequest;
     private static String TAG = "FairyTaleGEM";
-    public WapLinks settings;
+    public WapLinks wapLinks;
     private GameEngine gameView;
 
     /**
@@ -74,7 +74,7 @@ public class FairyTaleGEM extends Activity {
 
         gameView = new GameEngine(this);
         setContentView(gameView);
-        settings = GameEngine.wapLinks;
+        wapLinks = GameEngine.wapLinks;
 
         gameView.setVolume(audioManager.getStreamVolume(3));
         System.out.println("back sysvol:" + (int) gameView.volume);

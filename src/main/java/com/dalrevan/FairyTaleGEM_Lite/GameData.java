@@ -6,19 +6,19 @@ import com.engine.SpriteImage;
  * A plain holder of fields. No code here sets or checks their values.
  */
 final class GameData {
-	int frame;
-    SpriteImage renderer;
+	int tileCount;
+    SpriteImage image;
     int width;
     int height;
-    int tileCount;
+    int layerCount;
     short[] tiles;
-    short[][] layerA;
-    short[][] layerB;
-    short[][] layerC;
-    int offsetX;
+    short[][] partIds;
+    short[][] partXs;
+    short[][] partYs;
+    int tintB;
     int offsetY;
     short[] xs;
     short[] ys;
-    int scrollX;
-    int scrollY;
+    int tintR;
+    int tintG;
 }

@@ -73,7 +73,7 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 		MiscData.loadData();
 		dialog.init(renderer, loader, clock, controller);
 		SplashScreen.reset();
-		SplashScreen.inputState.bind(renderer, loader);
+		SplashScreen.transition.bind(renderer, loader);
 		wapLinks = new WapLinks();
 	}
 
@@ -134,7 +134,7 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 			return false;
 		}
 		controller.marks[keyCode] |= 3;
-		SplashScreen.keyPressCount = keyCode;
+		SplashScreen.pressedKey = keyCode;
 		if (keyCode == 17) {
 			handler.sendEmptyMessage(1);
 		}
@@ -155,7 +155,7 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 	 * revealing one. On the message screen a closed box is reset and the system menu opens.
 	 */
 	final void update() {
-		SceneAnimator transition = SplashScreen.inputState;
+		SceneAnimator transition = SplashScreen.transition;
 		if (screen == 0) {
 			if (SplashScreen.state == 100) {
 				if (transition.state == 10) {
@@ -195,7 +195,7 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 			}
 			dialog.drawText();
 		}
-		SplashScreen.inputState.draw();
+		SplashScreen.transition.draw();
 	}
 
 	/**

@@ -16,11 +16,11 @@ final class SplashScreen{
     static int marginX = 5;
     static int marginY = 5;
     static int lineSpacing = 58;
-    static int keyPressCount = 0;
+    static int pressedKey = 0;
     static int maxCount = 100;
     static int[] comboSequence = new int[] { 9, 16, 12, 16, 16, 8, 8, 8 };
-    public static SceneAnimator inputState = new SceneAnimator();
-    static Shuffler padState = new Shuffler();
+    public static SceneAnimator transition = new SceneAnimator();
+    static Shuffler shuffler = new Shuffler();
 
     public static int flags = 0;
 
@@ -36,7 +36,7 @@ final class SplashScreen{
      * State 20 holds for 30 frames. State 30 fades out. State 35 sets flag bit 1 and holds 30 more
      * frames. After that, state 100 matches no case and stays.
      */
-    public static void render(ScreenRenderer screen, SpriteLoader gameState) {
+    public static void render(ScreenRenderer screen, SpriteLoader loader) {
         ScreenRenderer.fillRectColor(0, 0, ScreenRenderer.logicalWidth, ScreenRenderer.logicalHeight, 0xFFFFFF);
 
         switch(state) {
@@ -86,12 +86,12 @@ final class SplashScreen{
         ScreenRenderer.fillRectColor(0, 0, ScreenRenderer.logicalWidth, ScreenRenderer.logicalHeight, 0);
         ScreenRenderer.setGlobalAlpha(0xFF);
 
-        // When a frame runs, keyPressCount must equal each comboSequence entry in turn; any other
+        // When a frame runs, pressedKey must equal each comboSequence entry in turn; any other
         // nonzero count restarts the sequence. With no presses, progress survives 30 frames after
         // the last match. Matching all 8 entries sets flag bit 2 and stops the check.
         if((flags & 2) == 0) {
-            if(keyPressCount == comboSequence[comboIndex]) {
-                keyPressCount = 0;
+            if(pressedKey == comboSequence[comboIndex]) {
+                pressedKey = 0;
                 ++comboIndex;
                 comboTimer = 30;
                 if(comboIndex == comboSequence.length) {
@@ -99,7 +99,7 @@ final class SplashScreen{
                     comboIndex = 0;
                 }
             } else {
-                if(keyPressCount <= 0) {
+                if(pressedKey <= 0) {
                     if(comboTimer > 0) {
                         --comboTimer;
                     }

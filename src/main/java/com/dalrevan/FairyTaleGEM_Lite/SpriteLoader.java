@@ -405,18 +405,18 @@ public final class SpriteLoader {
         for (int index = 0; index < characterCache.length; index++) {
             if (index >= 0) {
                 if (characterCache[index] != null) {
-                    (characterCache[index]).frame = 0;
-                    (characterCache[index]).tiles = null;
-                    for (int layer = 0; layer < (characterCache[index]).tileCount; layer++) {
-                        (characterCache[index]).layerA[layer] = null;
-                        (characterCache[index]).layerB[layer] = null;
-                        (characterCache[index]).layerC[layer] = null;
-                    }
                     (characterCache[index]).tileCount = 0;
-                    (characterCache[index]).layerA = null;
-                    (characterCache[index]).layerB = null;
-                    (characterCache[index]).layerC = null;
-                    (characterCache[index]).renderer = null;
+                    (characterCache[index]).tiles = null;
+                    for (int layer = 0; layer < (characterCache[index]).layerCount; layer++) {
+                        (characterCache[index]).partIds[layer] = null;
+                        (characterCache[index]).partXs[layer] = null;
+                        (characterCache[index]).partYs[layer] = null;
+                    }
+                    (characterCache[index]).layerCount = 0;
+                    (characterCache[index]).partIds = null;
+                    (characterCache[index]).partXs = null;
+                    (characterCache[index]).partYs = null;
+                    (characterCache[index]).image = null;
                     (characterCache[index]).width = 0;
                     (characterCache[index]).height = 0;
                     characterCache[index] = null;
@@ -426,18 +426,18 @@ public final class SpriteLoader {
                 for (int slot = 0; slot < characterCounts[index]; slot++) {
                     GameData data = characterGrid[slot][index];
                     if (data != null) {
-                        data.frame = 0;
-                        data.tiles = null;
-                        for (int layer = 0; layer < data.tileCount; layer++) {
-                            data.layerA[layer] = null;
-                            data.layerB[layer] = null;
-                            data.layerC[layer] = null;
-                        }
                         data.tileCount = 0;
-                        data.layerA = null;
-                        data.layerB = null;
-                        data.layerC = null;
-                        data.renderer = null;
+                        data.tiles = null;
+                        for (int layer = 0; layer < data.layerCount; layer++) {
+                            data.partIds[layer] = null;
+                            data.partXs[layer] = null;
+                            data.partYs[layer] = null;
+                        }
+                        data.layerCount = 0;
+                        data.partIds = null;
+                        data.partXs = null;
+                        data.partYs = null;
+                        data.image = null;
                         data.width = 0;
                         data.height = 0;
                     }
@@ -464,9 +464,9 @@ public final class SpriteLoader {
                     // copies.
                     GameData[] row = characterGrid[characterCounts[id]];
                     data = row[id] = new GameData();
-                    data.scrollX = tintR;
-                    data.scrollY = tintG;
-                    data.offsetX = tintB;
+                    data.tintR = tintR;
+                    data.tintG = tintG;
+                    data.tintB = tintB;
                     data.offsetY = 0;
                     characterCounts[id] = (byte) (characterCounts[id] + 1);
                 } else {
@@ -475,30 +475,30 @@ public final class SpriteLoader {
                 // In the .chr layout, byte 10 holds the tile count. From byte 11 each tile is four
                 // little-endian shorts: source x, y, width and height. With 2 tiles, the layer
                 // count byte sits at 2 * 8 + 11 = 27.
-                data.frame = SpriteController.unsignedByte(chr[10]);
-                data.tiles = new short[data.frame * 4];
+                data.tileCount = SpriteController.unsignedByte(chr[10]);
+                data.tiles = new short[data.tileCount * 4];
                 int tile;
-                for (tile = 0; tile < data.frame; tile++) {
+                for (tile = 0; tile < data.tileCount; tile++) {
                     data.tiles[tile * 4] = SpriteController.readShortLE(chr, tile * 8 + 11);
                     data.tiles[tile * 4 + 1] = SpriteController.readShortLE(chr, tile * 8 + 11 + 2);
                     data.tiles[tile * 4 + 2] = SpriteController.readShortLE(chr, tile * 8 + 11 + 4);
                     data.tiles[tile * 4 + 3] = SpriteController.readShortLE(chr, tile * 8 + 11 + 6);
                 }
-                tile = data.frame * 8 + 11;
-                data.tileCount = SpriteController.unsignedByte(chr[tile]);
+                tile = data.tileCount * 8 + 11;
+                data.layerCount = SpriteController.unsignedByte(chr[tile]);
                 int pos = tile + 1;
-                data.layerA = new short[data.tileCount][];
-                data.layerB = new short[data.tileCount][];
-                data.layerC = new short[data.tileCount][];
-                data.xs = new short[data.tileCount];
-                data.ys = new short[data.tileCount];
+                data.partIds = new short[data.layerCount][];
+                data.partXs = new short[data.layerCount][];
+                data.partYs = new short[data.layerCount][];
+                data.xs = new short[data.layerCount];
+                data.ys = new short[data.layerCount];
                 // Each layer is a part-count byte followed by that many (id, x, y) short triples.
-                // frameIndex selects a layer and must be below tileCount.
-                for (int layer = 0; layer < data.tileCount; layer++) {
+                // frameIndex selects a layer and must be below layerCount.
+                for (int layer = 0; layer < data.layerCount; layer++) {
                     int partCount = SpriteController.unsignedByte(chr[pos++]);
-                    short[] partsA = (data.layerA[layer] = new short[partCount]);
-                    short[] partsB = (data.layerB[layer] = new short[partCount]);
-                    short[] partsC = (data.layerC[layer] = new short[partCount]);
+                    short[] partsA = (data.partIds[layer] = new short[partCount]);
+                    short[] partsB = (data.partXs[layer] = new short[partCount]);
+                    short[] partsC = (data.partYs[layer] = new short[partCount]);
                     for (int part = 0; part < partCount; part++) {
                         partsA[part] = SpriteController.readShortLE(chr, pos);
                         pos += 2;
@@ -515,21 +515,21 @@ public final class SpriteLoader {
                 byte[] imageData = new byte[imageSize];
                 System.arraycopy(chr, pos, imageData, 0, imageSize);
                 if (drawFlags > 0) {
-                    data.renderer = decodeRecolored(imageData, imageSize);
+                    data.image = decodeRecolored(imageData, imageSize);
                 } else {
-                    data.renderer = new SpriteImage(imageData, 0, imageSize);
+                    data.image = new SpriteImage(imageData, 0, imageSize);
                 }
-                if (data.renderer != null) {
-                    data.width = data.renderer.getWidth();
-                    data.height = data.renderer.getHeight();
+                if (data.image != null) {
+                    data.width = data.image.getWidth();
+                    data.height = data.image.getHeight();
                 }
             }
         }
         if (data != null) {
             short[] tiles = data.tiles;
-            short[] partIds = data.layerA[frameIndex];
-            short[] partXs = data.layerB[frameIndex];
-            short[] partYs = data.layerC[frameIndex];
+            short[] partIds = data.partIds[frameIndex];
+            short[] partXs = data.partXs[frameIndex];
+            short[] partYs = data.partYs[frameIndex];
             for (int part = 0; part < partIds.length; part++) {
                 int tile = SpriteController.unsignedShort(partIds[part]);
                 // Part id 0 draws nothing. Ids from 128 up name a separate image at id - 128 +
@@ -557,8 +557,8 @@ public final class SpriteLoader {
                             int partX = partXs[part];
                             int partY = partYs[part];
                             int drawX = (flip == 1) ? -(partX + width) : partX;
-                            if (data.renderer != null)
-                                painter.drawSpriteTransformed(data.renderer, srcX, srcY, width, height, drawX + x, partY + y, flip);
+                            if (data.image != null)
+                                painter.drawSpriteTransformed(data.image, srcX, srcY, width, height, drawX + x, partY + y, flip);
                         }
                     }
             }

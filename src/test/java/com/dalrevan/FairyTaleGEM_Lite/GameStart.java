@@ -55,7 +55,7 @@ public class GameStart {
         System.out.println("splash flags " + SplashScreen.flags);
 
         long end = System.currentTimeMillis() + 30000;
-        while ((engine.screen == 0 || SplashScreen.inputState.state != 10) && System.currentTimeMillis() < end) {
+        while ((engine.screen == 0 || SplashScreen.transition.state != 10) && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
         game.onKeyDown(KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));

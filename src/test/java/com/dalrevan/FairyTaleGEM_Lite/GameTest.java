@@ -217,15 +217,15 @@ public class GameTest {
         assertEquals(100, SplashScreen.state);
         assertEquals(1, SplashScreen.flags & 1);
         frames(3);
-        assertEquals(2, SplashScreen.inputState.state);
+        assertEquals(2, SplashScreen.transition.state);
         for (int i = 0; i < 200 && engine.screen == 0; i++) {
             frame();
         }
         assertEquals(1, engine.screen);
-        for (int i = 0; i < 200 && SplashScreen.inputState.state != 10; i++) {
+        for (int i = 0; i < 200 && SplashScreen.transition.state != 10; i++) {
             frame();
         }
-        assertEquals(10, SplashScreen.inputState.state);
+        assertEquals(10, SplashScreen.transition.state);
     }
 
     @Test
