@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 
+import com.dalrevan.FairyTaleGEM_Lite.R;
+
 /**
  * Music plays on channel 0 and sound effects rotate through channels 1 to 19. Sounds are addressed
  * by index into soundIds, and a negative entry silences that index.
@@ -57,7 +59,7 @@ public final class SoundPlayer {
                 players[0] = null;
                 players[0] = new MediaPlayer();
                 // raw sound resources are numbered consecutively from the first one
-                afd = context.getResources().openRawResourceFd(2130968576 + soundId);
+                afd = context.getResources().openRawResourceFd(R.raw.sound00 + soundId);
                 players[0].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 players[0].prepare();
                 if (loop) {
@@ -108,7 +110,7 @@ public final class SoundPlayer {
             	players[nextChannel] = null;
             }
             players[nextChannel] = new MediaPlayer();
-            afd = context.getResources().openRawResourceFd(2130968576 + soundId);
+            afd = context.getResources().openRawResourceFd(R.raw.sound00 + soundId);
             players[nextChannel].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             players[nextChannel].prepare();
             players[nextChannel].start();

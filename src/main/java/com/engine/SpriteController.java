@@ -1,6 +1,7 @@
 package com.engine;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 public final class SpriteController {
 
@@ -182,30 +183,31 @@ public final class SpriteController {
     }
 
     /**
-     * Resets mode and installs the default input-to-slot map for slots[0-18]; entries 17 and 18
-     * repeat 23 and 10. Entries 21 and up, set by setSlots(), are kept.
+     * Resets mode and installs the default input-to-slot map for slots[0-18], whose values are key
+     * codes; entries 17 and 18 repeat the centre key and 3. Entries 21 and up, set by setSlots(),
+     * are kept.
      */
     public static void setView(int x, int y, int w, int h) {
         mode = 0;
-        slots[0] = 7;
-        slots[1] = 8;
-        slots[2] = 9;
-        slots[3] = 10;
-        slots[4] = 11;
-        slots[5] = 12;
-        slots[6] = 13;
-        slots[7] = 14;
-        slots[8] = 15;
-        slots[9] = 16;
-        slots[10] = 18;
-        slots[11] = 17;
-        slots[12] = 19;
-        slots[13] = 20;
-        slots[14] = 21;
-        slots[15] = 22;
-        slots[16] = 23;
-        slots[17] = 23;
-        slots[18] = 10;
+        slots[0] = KeyEvent.KEYCODE_0;
+        slots[1] = KeyEvent.KEYCODE_1;
+        slots[2] = KeyEvent.KEYCODE_2;
+        slots[3] = KeyEvent.KEYCODE_3;
+        slots[4] = KeyEvent.KEYCODE_4;
+        slots[5] = KeyEvent.KEYCODE_5;
+        slots[6] = KeyEvent.KEYCODE_6;
+        slots[7] = KeyEvent.KEYCODE_7;
+        slots[8] = KeyEvent.KEYCODE_8;
+        slots[9] = KeyEvent.KEYCODE_9;
+        slots[10] = KeyEvent.KEYCODE_POUND;
+        slots[11] = KeyEvent.KEYCODE_STAR;
+        slots[12] = KeyEvent.KEYCODE_DPAD_UP;
+        slots[13] = KeyEvent.KEYCODE_DPAD_DOWN;
+        slots[14] = KeyEvent.KEYCODE_DPAD_LEFT;
+        slots[15] = KeyEvent.KEYCODE_DPAD_RIGHT;
+        slots[16] = KeyEvent.KEYCODE_DPAD_CENTER;
+        slots[17] = KeyEvent.KEYCODE_DPAD_CENTER;
+        slots[18] = KeyEvent.KEYCODE_3;
         SpriteController.viewX = x;
         SpriteController.viewY = y;
         SpriteController.viewWidth = w;
@@ -445,28 +447,28 @@ public final class SpriteController {
     }
 
     /**
-     * Each tracking index equals slots[k] as filled by setView(), including the 18/17 swap at k 10
+     * Each tracking index equals slots[k] as filled by setView(), including the # / * swap at k 10
      * and 11. This keeps counts, states and marks on the same index. Run it before
      * clearTransientMarks(), which also wipes bit 0.
      */
     public final void updateTransitions(long now) {
-        updateTransition(now,  7, isMarked(slots[0]));
-        updateTransition(now,  8, isMarked(slots[1]));
-        updateTransition(now,  9, isMarked(slots[2]));
-        updateTransition(now, 10, isMarked(slots[3]));
-        updateTransition(now, 11, isMarked(slots[4]));
-        updateTransition(now, 12, isMarked(slots[5]));
-        updateTransition(now, 13, isMarked(slots[6]));
-        updateTransition(now, 14, isMarked(slots[7]));
-        updateTransition(now, 15, isMarked(slots[8]));
-        updateTransition(now, 16, isMarked(slots[9]));
-        updateTransition(now, 18, isMarked(slots[10]));
-        updateTransition(now, 17, isMarked(slots[11]));
-        updateTransition(now, 19, isMarked(slots[12]));
-        updateTransition(now, 20, isMarked(slots[13]));
-        updateTransition(now, 21, isMarked(slots[14]));
-        updateTransition(now, 22, isMarked(slots[15]));
-        updateTransition(now, 23, isMarked(slots[16]));
+        updateTransition(now, KeyEvent.KEYCODE_0, isMarked(slots[0]));
+        updateTransition(now, KeyEvent.KEYCODE_1, isMarked(slots[1]));
+        updateTransition(now, KeyEvent.KEYCODE_2, isMarked(slots[2]));
+        updateTransition(now, KeyEvent.KEYCODE_3, isMarked(slots[3]));
+        updateTransition(now, KeyEvent.KEYCODE_4, isMarked(slots[4]));
+        updateTransition(now, KeyEvent.KEYCODE_5, isMarked(slots[5]));
+        updateTransition(now, KeyEvent.KEYCODE_6, isMarked(slots[6]));
+        updateTransition(now, KeyEvent.KEYCODE_7, isMarked(slots[7]));
+        updateTransition(now, KeyEvent.KEYCODE_8, isMarked(slots[8]));
+        updateTransition(now, KeyEvent.KEYCODE_9, isMarked(slots[9]));
+        updateTransition(now, KeyEvent.KEYCODE_POUND, isMarked(slots[10]));
+        updateTransition(now, KeyEvent.KEYCODE_STAR, isMarked(slots[11]));
+        updateTransition(now, KeyEvent.KEYCODE_DPAD_UP, isMarked(slots[12]));
+        updateTransition(now, KeyEvent.KEYCODE_DPAD_DOWN, isMarked(slots[13]));
+        updateTransition(now, KeyEvent.KEYCODE_DPAD_LEFT, isMarked(slots[14]));
+        updateTransition(now, KeyEvent.KEYCODE_DPAD_RIGHT, isMarked(slots[15]));
+        updateTransition(now, KeyEvent.KEYCODE_DPAD_CENTER, isMarked(slots[16]));
     }
 
     /**
@@ -622,10 +624,10 @@ public final class SpriteController {
     }
 
     /**
-     * Nonzero state of tracking index 7, which setView() maps from slots[0].
+     * Nonzero state of the 0 key's tracking index, which setView() maps from slots[0].
      */
     public final boolean isSelected() {
-        return states[7] != 0;
+        return states[KeyEvent.KEYCODE_0] != 0;
     }
 
     /**

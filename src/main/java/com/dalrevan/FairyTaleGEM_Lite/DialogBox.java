@@ -1,5 +1,7 @@
 package com.dalrevan.FairyTaleGEM_Lite;
 
+import android.view.KeyEvent;
+
 import com.engine.ScreenRenderer;
 import com.engine.SpriteController;
 import com.engine.SpriteImage;
@@ -556,7 +558,7 @@ final class DialogBox {
 
     /**
      * Reads input once per frame. Unless bit 1024 is set, any listed held key sets reveal-all.
-     * Tapping key 12 or 23 plays sound 16 and counts as a press.
+     * Tapping 5 or the centre key plays sound 16 and counts as a press.
      */
     final void updateFlags() {
         if((this.flags & 16777216) != 0) {
@@ -569,23 +571,23 @@ final class DialogBox {
         if ((this.flags & 1024) == 0) {
             bBrk = false;
             bPressed = false;
-            if (controller.isHeld(19) || controller.isHeld(9)) {
+            if (controller.isHeld(KeyEvent.KEYCODE_DPAD_UP) || controller.isHeld(KeyEvent.KEYCODE_2)) {
                 bBrk = true;
             }
 
-            if (controller.isHeld(20) || controller.isHeld(15)) {
+            if (controller.isHeld(KeyEvent.KEYCODE_DPAD_DOWN) || controller.isHeld(KeyEvent.KEYCODE_8)) {
                 bBrk = true;
             }
 
-            if (controller.isHeld(21) || controller.isHeld(11)) {
+            if (controller.isHeld(KeyEvent.KEYCODE_DPAD_LEFT) || controller.isHeld(KeyEvent.KEYCODE_4)) {
                 bBrk = true;
             }
 
-            if (controller.isHeld(22) || controller.isHeld(13)) {
+            if (controller.isHeld(KeyEvent.KEYCODE_DPAD_RIGHT) || controller.isHeld(KeyEvent.KEYCODE_6)) {
                 bBrk = true;
             }
 
-            if(controller.isTapped(12) || controller.isTapped(23) || controller.isTapped(23)) {
+            if(controller.isTapped(KeyEvent.KEYCODE_5) || controller.isTapped(KeyEvent.KEYCODE_DPAD_CENTER) || controller.isTapped(KeyEvent.KEYCODE_DPAD_CENTER)) {
                 GameEngine.soundPlayer.playEffect(16);
                 bBrk = true;
                 bPressed = true;

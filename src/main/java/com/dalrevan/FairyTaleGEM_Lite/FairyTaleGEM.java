@@ -3,11 +3,14 @@ package com.dalrevan.FairyTaleGEM_Lite;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.google.ads.AdRequest;
@@ -34,13 +37,13 @@ public class FairyTaleGEM extends Activity {
     public static void showAd() {
         adView.setEnabled(true);
         adView.loadAd(adRequest);
-        // 0 is View.VISIBLE. In hideAd, 8 is View.GONE, so a hidden ad takes no layout space.
-        adView.setVisibility(0);
+        // In hideAd the ad is GONE, so a hidden ad takes no layout space.
+        adView.setVisibility(View.VISIBLE);
     }
 
     public static void hideAd() {
 
-        adView.setVisibility(8);
+        adView.setVisibility(View.GONE);
         adView.setEnabled(false);
 
     }
@@ -56,27 +59,24 @@ public class FairyTaleGEM extends Activity {
 
         System.out.println("init activity");
 
-        Window mWindow = getWindow();
-        // requestWindowFeature must run before any setContentView. 1 is FEATURE_NO_TITLE and 1024
-        // is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        mWindow.setFlags(1024, 1024);
-        getWindow().addFlags(128); // keep on
-        // 0 is landscape orientation.
-        setRequestedOrientation(0);
+        // requestWindowFeature must run before any setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         instance = this;
         System.out.println("bf aud:" + audioManager);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        // 3 is STREAM_MUSIC, the same stream the game's starting volume is read from below.
-        setVolumeControlStream(3);
+        // The same stream the game's starting volume is read from below.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         gameView = new GameEngine(this);
         setContentView(gameView);
         wapLinks = GameEngine.wapLinks;
 
-        gameView.setVolume(audioManager.getStreamVolume(3));
+        gameView.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         System.out.println("back sysvol:" + (int) gameView.volume);
 
         WapLinks.sim = "";
@@ -90,7 +90,7 @@ public class FairyTaleGEM extends Activity {
         AdView admob = (AdView) findViewById(R.id.ad);
         admob.loadAd(adRequest);
         // The ad starts hidden. GameHandler shows it on message 6.
-        admob.setVisibility(8);
+        admob.setVisibility(View.GONE);
 
         AdListenerBridge adListener = new AdListenerBridge(this);
         admob.setAdListener(adListener);

@@ -2,6 +2,7 @@ package com.dalrevan.FairyTaleGEM_Lite;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -54,9 +55,9 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 		controller = new SpriteController();
 		controller.init(context);
 		// Box 0, the direction pad, is empty. Box 1 covers the whole 480x320 screen and marks
-		// tracking index 23, the centre key, so a tap confirms.
+		// the centre key's tracking index, so a tap confirms.
 		SpriteController.setBoxes(new int[] { 0, 240 }, new int[] { 0, 160 }, new int[] { 0, 240 }, new int[] { 0, 160 });
-		SpriteController.setSlots(new int[] { 23 });
+		SpriteController.setSlots(new int[] { KeyEvent.KEYCODE_DPAD_CENTER });
 		loader.setup(controller, renderer, new Settings());
 
 		// Sounds 0 (music) to 16 are in res/raw; the rest are off.
@@ -126,16 +127,16 @@ public final class GameEngine extends SurfaceView implements SurfaceHolder.Callb
 	}
 
 	/**
-	 * Key codes 7 to 23 (0-9, *, #, the direction pad and its centre) are the controller's tracking
+	 * Key codes 0 to 9, *, #, the direction pad and its centre are the controller's tracking
 	 * indexes: the key is marked for one frame. * also asks for the system menu.
 	 */
 	final boolean handleKey(int keyCode) {
-		if (keyCode < 7 || keyCode > 23) {
+		if (keyCode < KeyEvent.KEYCODE_0 || keyCode > KeyEvent.KEYCODE_DPAD_CENTER) {
 			return false;
 		}
 		controller.marks[keyCode] |= 3;
 		SplashScreen.pressedKey = keyCode;
-		if (keyCode == 17) {
+		if (keyCode == KeyEvent.KEYCODE_STAR) {
 			handler.sendEmptyMessage(1);
 		}
 		return true;

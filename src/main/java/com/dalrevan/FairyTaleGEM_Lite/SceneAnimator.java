@@ -93,7 +93,7 @@ final class SceneAnimator {
 	}
 
 	private void markDone() {
-		flags |= 2;
+		flags |= FLAG_DONE;
 	}
 
 	/**
@@ -145,7 +145,7 @@ final class SceneAnimator {
 					cell < ScreenRenderer.clipHeight; cell++) {
 				// Clearing the sign bit keeps the remainder in 0..19, which is each row's jagged
 				// edge.
-				visibleCounts[cell] = (random.nextInt() & 2147483647)
+				visibleCounts[cell] = (random.nextInt() & Integer.MAX_VALUE)
 						% 20;
 			}
 			fillStep = 24;
@@ -232,7 +232,7 @@ final class SceneAnimator {
 		case 6:
 		case 7:
 		case 8:
-			if ((flags & 2) != 0) {
+			if ((flags & FLAG_DONE) != 0) {
 				releaseArrays();
 				return true;
 			}
@@ -286,7 +286,7 @@ final class SceneAnimator {
 			for (int index = 0;
 					index < ScreenRenderer.clipHeight;
 					index++) {
-				visibleCounts[index] = (random.nextInt() & 2147483647)
+				visibleCounts[index] = (random.nextInt() & Integer.MAX_VALUE)
 						% 20;
 				ScreenRenderer.fillRectColor(progress
 						- visibleCounts[index], index,
@@ -300,7 +300,7 @@ final class SceneAnimator {
 			for (int index = 0;
 					index < ScreenRenderer.clipHeight;
 					index++) {
-				visibleCounts[index] = (random.nextInt() & 2147483647)
+				visibleCounts[index] = (random.nextInt() & Integer.MAX_VALUE)
 						% 20;
 				ScreenRenderer.fillRectColor(progress, index,
 						progress + visibleCounts[index], index + 1, 0);
@@ -337,7 +337,7 @@ final class SceneAnimator {
 				phase++;
 				break;
 			case 2:
-				if ((flags & 4) == 0) {
+				if ((flags & FLAG_PAUSE) == 0) {
 					offset += speed;
 					if (offset > maxOffset) {
 						offset = maxOffset;
@@ -347,7 +347,7 @@ final class SceneAnimator {
 				}
 				break;
 			case 4:
-				if ((flags & 4) == 0) {
+				if ((flags & FLAG_PAUSE) == 0) {
 					offset += speed;
 					if (offset > maxOffset) {
 						offset = maxOffset;
@@ -357,7 +357,7 @@ final class SceneAnimator {
 				}
 				break;
 			case 6:
-				if ((flags & 4) == 0) {
+				if ((flags & FLAG_PAUSE) == 0) {
 					offset += speed;
 					if (offset > maxOffset) {
 						offset = maxOffset;
@@ -376,7 +376,7 @@ final class SceneAnimator {
 				break;
 			case 8:
 			case 13:
-				if ((flags & 4) == 0) {
+				if ((flags & FLAG_PAUSE) == 0) {
 					offset -= speed;
 					if (offset < 0) {
 						offset = 0;
@@ -386,7 +386,7 @@ final class SceneAnimator {
 				}
 				break;
 			case 11:
-				if ((flags & 4) == 0) {
+				if ((flags & FLAG_PAUSE) == 0) {
 					offset += speed;
 					if (offset > maxOffset) {
 						offset = maxOffset;
@@ -433,14 +433,14 @@ final class SceneAnimator {
 				ScreenRenderer.fillRectIfVisible(originX, originY,
 						barWidth, offset, color);
 				// The line is drawn 3 px inside the top bar's edge.
-				if ((flags & 1) != 0) {
+				if ((flags & FLAG_LINE) != 0) {
 					ScreenRenderer.drawRectFrame(originX, originY
 							+ offset - 3, originX + barWidth,
 							originY + offset - 3, lineColor);
 				}
 				ScreenRenderer.fillRectIfVisible(originX, screenHeight
 						- offset, barWidth, offset, color);
-				if ((flags & 1) != 0) {
+				if ((flags & FLAG_LINE) != 0) {
 					ScreenRenderer.drawRectFrame(originX, screenHeight
 							- offset + 3, barWidth, screenHeight
 							- offset + 3, lineColor);

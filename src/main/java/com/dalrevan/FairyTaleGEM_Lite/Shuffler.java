@@ -15,7 +15,7 @@ final class Shuffler {
 		}
 
 		for (int i = 5; i > 0; i--) {
-			int j = (random.nextInt() & 0x7fffffff) % (i + 1);
+			int j = (random.nextInt() & Integer.MAX_VALUE) % (i + 1);
 			// The swap by sums needs two distinct indices, or the slot becomes zero.
 			if (i != j) {
 				order[i] += order[j];

@@ -1,5 +1,7 @@
 package com.dalrevan.FairyTaleGEM_Lite;
 
+import android.view.KeyEvent;
+
 import com.engine.ScreenRenderer;
 import com.engine.SpriteImage;
 
@@ -18,7 +20,7 @@ final class SplashScreen{
     static int lineSpacing = 58;
     static int pressedKey = 0;
     static int maxCount = 100;
-    static int[] comboSequence = new int[] { 9, 16, 12, 16, 16, 8, 8, 8 };
+    static int[] comboSequence = new int[] { KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1 };
     public static SceneAnimator transition = new SceneAnimator();
     static Shuffler shuffler = new Shuffler();
 

@@ -15,10 +15,7 @@ public final class WapLinks {
     static String gameUrl           = "http://mobile-wap.gamestudio.example/a_game_00.jsp?javagame_content_id=";
     static String uidUrl            = "http://wap.gamestudio-alt.example/api_getuid.jsp";
 
-    /**
-     * 0x546 is 1350, the same value as defaultPort.
-     */
-    public static int port        = 0x546;
+    public static int port        = defaultPort;
     public static int mode        = 0;
 
     public static boolean isConnected = false;
@@ -64,7 +61,7 @@ public final class WapLinks {
      */
     public static void openUrl(String url) {
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         FairyTaleGEM.instance.launchIntent(intent);
     }
 }

@@ -136,7 +136,7 @@ public class GameTest {
     }
 
     private DataSource raw(int id) throws Exception {
-        try (AssetFileDescriptor afd = activity.getResources().openRawResourceFd(0x7f040000 + id)) {
+        try (AssetFileDescriptor afd = activity.getResources().openRawResourceFd(R.raw.sound00 + id)) {
             return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
     }
