@@ -90,10 +90,10 @@ public final class ScreenRenderer {
         // output.
         String text = "A";
         textPaint.getTextBounds(text, 0, text.length(), srcRect);
-        System.out.println((new StringBuilder()).append("word t:").append(srcRect.top).append(",w:").append(srcRect.width()).append(",h:").append(srcRect.height()).toString());
+        System.out.println("word t:" + srcRect.top + ",w:" + srcRect.width() + ",h:" + srcRect.height());
         text = "\u6E2C";
         textPaint.getTextBounds(text, 0, text.length(), srcRect);
-        System.out.println((new StringBuilder()).append("word t:").append(srcRect.top).append(",w:").append(srcRect.width()).append(",h:").append(srcRect.height()).toString());
+        System.out.println("word t:" + srcRect.top + ",w:" + srcRect.width() + ",h:" + srcRect.height());
         offsetX = 0;
         offsetY = 0;
         letterboxX = 0;
@@ -101,7 +101,7 @@ public final class ScreenRenderer {
         frameLocked = false;
         realWidth = screenWidth;
         realHeight = screenHeight;
-        System.out.println((new StringBuilder()).append("real:").append(realWidth).append(",").append(realHeight).toString());
+        System.out.println("real:" + realWidth + "," + realHeight);
         // fitToScreen ignores the real size and uses a fixed 480x320 buffer. With centerFixed on a
         // screen of at least 800x480, output goes into a centred 800x480 box; 1280x800 gives
         // offsets of 240 and 160.
@@ -128,8 +128,8 @@ public final class ScreenRenderer {
         panelRight = 0;
         panelTop = 0;
         // RGB_565 has no alpha channel, so the buffer is opaque when copied to the screen.
-        bitmapFront = Bitmap.createBitmap(screenWidth, screenHeight, android.graphics.Bitmap.Config.RGB_565);
-        bitmapBack = Bitmap.createBitmap(screenWidth, screenHeight, android.graphics.Bitmap.Config.RGB_565);
+        bitmapFront = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
+        bitmapBack = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
         bufferCanvas = new Canvas(bitmapFront);
         bufferCanvasBack = new Canvas(bitmapBack);
     }
@@ -137,19 +137,15 @@ public final class ScreenRenderer {
     public final void drawSprite(SpriteImage image, int x, int y) {
         if (image == null) {
             return;
-        } else {
-            drawSpriteTransformed(image, 0, 0, image.getWidth(), image.getHeight(), x, y, 0);
-            return;
         }
+        drawSpriteTransformed(image, 0, 0, image.getWidth(), image.getHeight(), x, y, 0);
     }
 
     public final void drawSpriteFrame(SpriteImage image, int frameIndex, int frameWidth, int frameHeight, int x, int y) {
         if (image == null) {
             return;
-        } else {
-            drawSpriteTransformed(image, frameIndex * frameWidth, 0, frameWidth, frameHeight, x, y, 0);
-            return;
         }
+        drawSpriteTransformed(image, frameIndex * frameWidth, 0, frameWidth, frameHeight, x, y, 0);
     }
 
     public final void drawSpriteClipped(SpriteImage image, int srcX, int srcY, int width, int height, int x, int y) {
@@ -632,10 +628,8 @@ public final class ScreenRenderer {
     public final void drawSpriteAt(SpriteImage image, int srcX, int srcY, int width, int height, int x, int y) {
         if (image == null) {
             return;
-        } else {
-            drawSpriteTransformed(image, srcX, srcY, width, height, x, y, 0);
-            return;
         }
+        drawSpriteTransformed(image, srcX, srcY, width, height, x, y, 0);
     }
 
     /**
@@ -671,10 +665,8 @@ public final class ScreenRenderer {
     public final void drawSpriteFrameAt(SpriteImage image, int frameIndex, int frameWidth, int frameHeight, int x, int y, int flags) {
         if (image == null) {
             return;
-        } else {
-            drawSpriteTransformed(image, frameIndex * frameWidth, 0, frameWidth, frameHeight, x, y, 0);
-            return;
         }
+        drawSpriteTransformed(image, frameIndex * frameWidth, 0, frameWidth, frameHeight, x, y, 0);
     }
 
     /**
@@ -708,7 +700,6 @@ public final class ScreenRenderer {
             endY = startY + 1;
         }
         shapePaint.setColor(0xffffff & color | alphaBits);
-        shapePaint.setStyle(Paint.Style.STROKE);
         shapePaint.setStyle(Paint.Style.STROKE);
         bufferCanvas.drawRect(startX, startY, startX + endX - startX, startY + endY - startY, shapePaint);
     }

@@ -56,7 +56,6 @@ public final class SoundPlayer {
                     players[0].stop();
                     players[0].release();
                 }
-                players[0] = null;
                 players[0] = new MediaPlayer();
                 // raw sound resources are numbered consecutively from the first one
                 afd = context.getResources().openRawResourceFd(R.raw.sound00 + soundId);
@@ -142,7 +141,6 @@ public final class SoundPlayer {
         looping = false;
         nextChannel = 1;
         try {
-            soundIndex = -1;
             for (int i = 0; i < players.length; i++) {
                 if (players[i] != null) {
                     players[i].stop();

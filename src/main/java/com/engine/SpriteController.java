@@ -176,7 +176,7 @@ public final class SpriteController {
      * Ids outside 0-29 are ignored. Bits are ORed, so touch and transient marks coexist.
      */
     private void addMark(int rawId, byte mark) {
-        int index = rawId + 0;
+        int index = rawId;
         if (!(index >= 30 || index < 0)) {
             marks[index] |= mark;
         }
@@ -375,7 +375,7 @@ public final class SpriteController {
         if (inputStream == null) {
             exists = false;
         }
-        if (!(inputStream == null) && exists) {
+        if (inputStream != null && exists) {
             inputStream = null;
             statusFlags |= 1 | 2;
         } else {
@@ -396,7 +396,7 @@ public final class SpriteController {
                 if (outputStream == null) {
                     created = false;
                 }
-                if (!(outputStream == null) && created) {
+                if (outputStream != null && created) {
                     outputStream = null;
                     statusFlags |= 2;
                     return statusFlags;
@@ -583,16 +583,16 @@ public final class SpriteController {
 
             // Direction bits map to slots[15] right, [14] left, [12] up and [13] down.
             if ((hitMask & 0x8) != 0) {
-                addMark(slots[15] - 0, (byte)1);
+                addMark(slots[15], (byte)1);
             }
             if ((hitMask & 0x4) != 0) {
-                addMark(slots[14] - 0, (byte)1);
+                addMark(slots[14], (byte)1);
             }
             if ((hitMask & 0x1) != 0) {
-                addMark(slots[12] - 0, (byte)1);
+                addMark(slots[12], (byte)1);
             }
             if ((hitMask & 0x2) != 0) {
-                addMark(slots[13] - 0, (byte)1);
+                addMark(slots[13], (byte)1);
             }
         }
 
@@ -609,7 +609,7 @@ public final class SpriteController {
             y0 = cy - hh;
             y1 = cy + hh;
             if (inRect(x, y, x0, y0, x1, y1)) {
-                addMark(slots[i + 20] - 0, (byte)1);
+                addMark(slots[i + 20], (byte)1);
                 hitMask |= 0x10 << (i - 1);
             }
         }
@@ -635,25 +635,25 @@ public final class SpriteController {
      * zeroes it, touch bit included.
      */
     public final void markSlots() {
-        addMark(slots[0]  - 0, (byte)0x2);
-        addMark(slots[1]  - 0, (byte)0x2);
-        addMark(slots[2]  - 0, (byte)0x2);
-        addMark(slots[3]  - 0, (byte)0x2);
-        addMark(slots[4]  - 0, (byte)0x2);
-        addMark(slots[5]  - 0, (byte)0x2);
-        addMark(slots[6]  - 0, (byte)0x2);
-        addMark(slots[7]  - 0, (byte)0x2);
-        addMark(slots[8]  - 0, (byte)0x2);
-        addMark(slots[9]  - 0, (byte)0x2);
-        addMark(slots[10] - 0, (byte)0x2);
-        addMark(slots[11] - 0, (byte)0x2);
-        addMark(slots[12] - 0, (byte)0x2);
-        addMark(slots[13] - 0, (byte)0x2);
-        addMark(slots[14] - 0, (byte)0x2);
-        addMark(slots[15] - 0, (byte)0x2);
-        addMark(slots[16] - 0, (byte)0x2);
-        addMark(slots[17] - 0, (byte)0x2);
-        addMark(slots[18] - 0, (byte)0x2);
+        addMark(slots[0], (byte)0x2);
+        addMark(slots[1], (byte)0x2);
+        addMark(slots[2], (byte)0x2);
+        addMark(slots[3], (byte)0x2);
+        addMark(slots[4], (byte)0x2);
+        addMark(slots[5], (byte)0x2);
+        addMark(slots[6], (byte)0x2);
+        addMark(slots[7], (byte)0x2);
+        addMark(slots[8], (byte)0x2);
+        addMark(slots[9], (byte)0x2);
+        addMark(slots[10], (byte)0x2);
+        addMark(slots[11], (byte)0x2);
+        addMark(slots[12], (byte)0x2);
+        addMark(slots[13], (byte)0x2);
+        addMark(slots[14], (byte)0x2);
+        addMark(slots[15], (byte)0x2);
+        addMark(slots[16], (byte)0x2);
+        addMark(slots[17], (byte)0x2);
+        addMark(slots[18], (byte)0x2);
         hitMask = 0;
     }
 }

@@ -21,9 +21,6 @@ public final class TickClock {
     public static int tickCount = 0;
 
     public static void reset() {
-        TickClock.lastTick = 0L;
-        TickClock.now      = 0L;
-        ticked = false;
         ticked = false;
         active = false;
         TickClock.now           = 0L;

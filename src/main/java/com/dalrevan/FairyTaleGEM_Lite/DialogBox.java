@@ -30,7 +30,6 @@ final class DialogBox {
     static String loadMessage(int id) {
         int ahasize = 2;
         byte[] data = new byte[ahasize];
-        String message = null;
         InputStream stream = null;
 
         try {
@@ -62,11 +61,10 @@ final class DialogBox {
             data = new byte[address[id + 1] - address[id]];
             SpriteController.readFully(stream, data);
             stream.close();
-            String str = SpriteController.readUtf8(data);
-            return str;
+            return SpriteController.readUtf8(data);
         } catch (Exception e) {
             SpriteController.closeQuietly(stream);
-            return message;
+            return null;
         }
     }
 
@@ -162,7 +160,7 @@ final class DialogBox {
                 }
             }
 
-            if(showArrow == true) {
+            if(showArrow) {
                 SpriteImage arrow = SpriteLoader.loadImage(15);
                 canvas.drawSprite(arrow, right - 16, bottom - 16 + ((TickClock.tickCount & 3) >> 1));
             }
@@ -191,7 +189,6 @@ final class DialogBox {
      */
     final void reset() {
         this.currentLine = null;
-        this.text = null;
         this.text = loadMessage(1);
         this.style = 1;
         this.flags = 2049;
@@ -587,7 +584,7 @@ final class DialogBox {
                 bBrk = true;
             }
 
-            if(controller.isTapped(KeyEvent.KEYCODE_5) || controller.isTapped(KeyEvent.KEYCODE_DPAD_CENTER) || controller.isTapped(KeyEvent.KEYCODE_DPAD_CENTER)) {
+            if(controller.isTapped(KeyEvent.KEYCODE_5) || controller.isTapped(KeyEvent.KEYCODE_DPAD_CENTER)) {
                 GameEngine.soundPlayer.playEffect(16);
                 bBrk = true;
                 bPressed = true;

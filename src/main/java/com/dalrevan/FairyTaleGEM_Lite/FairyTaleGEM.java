@@ -77,7 +77,7 @@ public class FairyTaleGEM extends Activity {
         wapLinks = GameEngine.wapLinks;
 
         gameView.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        System.out.println("back sysvol:" + (int) gameView.volume);
+        System.out.println("back sysvol:" + gameView.volume);
 
         WapLinks.sim = "";
         adRequest = new AdRequest();
@@ -85,9 +85,9 @@ public class FairyTaleGEM extends Activity {
         // This replaces the content and takes gameView out of it, so adding gameView to ad_layout
         // does not fail because it already has a parent.
         setContentView(R.layout.main);
-        RelativeLayout relative = (RelativeLayout) findViewById(R.id.ad_layout);
+        RelativeLayout relative = findViewById(R.id.ad_layout);
         relative.addView(gameView);
-        AdView admob = (AdView) findViewById(R.id.ad);
+        AdView admob = findViewById(R.id.ad);
         admob.loadAd(adRequest);
         // The ad starts hidden. GameHandler shows it on message 6.
         admob.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class FairyTaleGEM extends Activity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return gameView.handleKey(keyCode) ? true : super.onKeyDown(keyCode, event);
+        return gameView.handleKey(keyCode) || super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -67,9 +67,7 @@ public final class MiscData {
 	 * yet reached keep their earlier values.
 	 */
 	static void loadData() {
-		data = null;
-		byte[] bytes = SpriteController.readAsset("misc.dat");
-		data = bytes;
+		data = SpriteController.readAsset("misc.dat");
 		int offset = SpriteController.readShortLE(data, 0);
 		dataOffsetA = offset;
 		// Each counted section has a count byte at offset + 2, and records begin at offset + 3,
@@ -77,7 +75,7 @@ public final class MiscData {
 		int pos = 2 + offset;
 		spriteCount = SpriteController.unsignedByte(data[pos]);
 		spriteDefs = new int[spriteCount][];
-		int cursor = 0 + (2 + 1);
+		int cursor = 3;
 		int index = 0;
 		while (index < spriteCount) {
 			pos = dataOffsetA + cursor;
@@ -109,7 +107,7 @@ public final class MiscData {
 		// spriteDefs.
 		spriteCount = SpriteController.unsignedByte(data[pos]);
 		spriteFrames = new byte[spriteCount][];
-		cursor = 0 + (2 + 1);
+		cursor = 3;
 		index = 0;
 		while (index < spriteCount) {
 			pos = dataOffsetB + cursor;
@@ -133,7 +131,7 @@ public final class MiscData {
 		frameOffsets = new int[20];
 		index = 0;
 		// Twenty ints of 4 bytes each cover offset + 5 to offset + 84.
-		cursor = 0 + (2 + 1) + 2;
+		cursor = 5;
 		while (index < 20) {
 			frameOffsets[index] = SpriteController.readIntLE(data, dataOffsetC + cursor);
 			cursor += 4;
@@ -144,7 +142,7 @@ public final class MiscData {
 		dataOffsetD = offset;
 		scrollOffsets = new int[2];
 		index = 0;
-		cursor = 0 + (2 + 1);
+		cursor = 3;
 		while (index < 2) {
 			// cursor moves before each read, so the two shorts sit at offset + 5 and offset + 7.
 			cursor += 2;
@@ -157,7 +155,7 @@ public final class MiscData {
 		pos = 2 + offset;
 		objectCount = SpriteController.unsignedByte(data[pos]);
 		objectDefs = new int[objectCount][];
-		cursor = 0 + (2 + 1);
+		cursor = 3;
 		index = 0;
 		while (index < objectCount) {
 			pos = dataOffsetE + cursor;
@@ -188,7 +186,7 @@ public final class MiscData {
 		paletteA = new int[5];
 		index = 0;
 		// Five ints starting at offset + 5. paletteB uses the same layout.
-		cursor = 0 + (2 + 1) + 2;
+		cursor = 5;
 		while (index < 5) {
 			paletteA[index] = SpriteController.readIntLE(data, dataOffsetF + cursor);
 			cursor += 4;
@@ -199,7 +197,7 @@ public final class MiscData {
 		dataOffsetG = offset;
 		paletteB = new int[5];
 		index = 0;
-		cursor = 0 + (2 + 1) + 2;
+		cursor = 5;
 		while (index < 5) {
 			paletteB[index] = SpriteController.readIntLE(data, dataOffsetG + cursor);
 			cursor += 4;

@@ -2,7 +2,6 @@ package com.dalrevan.FairyTaleGEM_Lite;
 
 import com.engine.ScreenRenderer;
 import com.engine.SpriteImage;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**
@@ -172,8 +171,7 @@ final class SceneAnimator {
 			size = rows;
 		}
 		visibleCounts = new int[size];
-		int[] dims = { size, size };
-		cellValues = (int[][]) Array.newInstance(Integer.TYPE, dims);
+		cellValues = new int[size][size];
 		cellOffsets = new int[size];
 		for (int index = 0; index < size; index++) {
 			visibleCounts[index] = 1;
@@ -188,7 +186,6 @@ final class SceneAnimator {
 		canvas = renderer;
 		images = loader;
 		// The effect always starts idle, in state 10.
-		state = 11;
 		state = 10;
 	}
 

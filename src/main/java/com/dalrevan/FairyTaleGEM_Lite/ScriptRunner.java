@@ -104,11 +104,11 @@ final class ScriptRunner {
 							next = 0;
 							break;
 						case 20:
-							state.mode = (short) 0;
+							state.mode = 0;
 							state.offset = (short) (state.offset + 2);
 							break;
 						case 21:
-							state.mode = (short) 1;
+							state.mode = 1;
 							state.offset = (short) (state.offset + 2);
 							break;
 						case 30:
@@ -124,10 +124,10 @@ final class ScriptRunner {
 							// 32 is 11 bytes long: an id byte, then four little-endian shorts. It
 							// sets flags to exactly 8.
 							state.effectId = (short) SpriteController.unsignedByte(data[(pos + 2)]);
-							state.posX = (short) SpriteController.readShortLE(data, pos + 3);
-							state.posY = (short) SpriteController.readShortLE(data, pos + 5);
-							state.width = (short) SpriteController.readShortLE(data, pos + 7);
-							state.height = (short) SpriteController.readShortLE(data, pos + 9);
+							state.posX = SpriteController.readShortLE(data, pos + 3);
+							state.posY = SpriteController.readShortLE(data, pos + 5);
+							state.width = SpriteController.readShortLE(data, pos + 7);
+							state.height = SpriteController.readShortLE(data, pos + 9);
 							state.offset = (short) (state.offset + 11);
 							state.flags = (byte) 8;
 							break;
@@ -156,8 +156,8 @@ final class ScriptRunner {
 
 							break;
 						case 6:
-							state.cooldown = (short) SpriteController.readShortLE(data, (int) (pos + 2));
-							state.timer = (short) SpriteController.readShortLE(data, (int) (pos + 4));
+							state.cooldown = SpriteController.readShortLE(data, pos + 2);
+							state.timer = SpriteController.readShortLE(data, pos + 4);
 							state.offset = (short) (state.offset + 6);
 							break;
 						// 5 starts a countdown that makes the following ticks skip command

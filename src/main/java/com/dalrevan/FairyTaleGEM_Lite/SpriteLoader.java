@@ -126,8 +126,7 @@ public final class SpriteLoader {
                 imageCache[id] = new SpriteImage(data, 0, size);
             } else {
                 byte[] data = SpriteController.readAsset("image/" + id + ".png");
-                int dataLength = data.length;
-                imageCache[id] = new SpriteImage(data, 0, dataLength);
+                imageCache[id] = new SpriteImage(data, 0, data.length);
             }
             return imageCache[id];
         } catch (Exception exception) {
@@ -193,9 +192,7 @@ public final class SpriteLoader {
                 if (size > 0 && index < entryCount) {
                     byte[] data = new byte[size];
                     System.arraycopy(pakBlocks[block], start, data, 0, size);
-                    SpriteImage
-                            spriteImage = (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, size)) : (frameCache[id].images[slot] = decodeRecolored(data, size)) : (imageCache[id] = new SpriteImage(data, 0, size));
-                    return spriteImage;
+                    return (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, size)) : (frameCache[id].images[slot] = decodeRecolored(data, size)) : (imageCache[id] = new SpriteImage(data, 0, size));
                 }
             }
             int block = (id >> 7) + 1;
@@ -218,14 +215,12 @@ public final class SpriteLoader {
             if (size > 0 && index < entryCount) {
                 byte[] data = new byte[size];
                 System.arraycopy(images, start, data, 0, size);
-                SpriteImage
-                        spriteImage = (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, size)) : (frameCache[id].images[slot] = decodeRecolored(data, size)) : (imageCache[id] = new SpriteImage(data, 0, size));
+                SpriteImage spriteImage = (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, size)) : (frameCache[id].images[slot] = decodeRecolored(data, size)) : (imageCache[id] = new SpriteImage(data, 0, size));
                 drawFlags = 0;
                 return spriteImage;
             }
             byte[] data = SpriteController.readAsset("/image/" + id + ".png");
-            int dataLength = data.length;
-            SpriteImage spriteImage = (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, dataLength)) : (frameCache[id].images[slot] = decodeRecolored(data, dataLength)) : (imageCache[id] = new SpriteImage(data, 0, dataLength));
+            SpriteImage spriteImage = (drawFlags > 0) ? ((drawFlags & 0x10) != 0) ? (frameCache[id].images[slot] = new SpriteImage(data, 0, data.length)) : (frameCache[id].images[slot] = decodeRecolored(data, data.length)) : (imageCache[id] = new SpriteImage(data, 0, data.length));
             drawFlags = 0;
             return spriteImage;
         } catch (Exception exception) {
