@@ -170,11 +170,11 @@ public final class SpriteLoader {
         // slot with a null image; the lookup above skips those. The count is capped at 3, so once
         // it reaches 3 each new variant is written to slot 3.
         byte slot = frameCache[id].count;
-        (frameCache[id]).tintRs[slot] = tintR;
-        (frameCache[id]).tintGs[slot] = tintG;
-        (frameCache[id]).tintBs[slot] = tintB;
-        (frameCache[id]).flags[slot] = flags;
-        (frameCache[id]).count++;
+        frameCache[id].tintRs[slot] = tintR;
+        frameCache[id].tintGs[slot] = tintG;
+        frameCache[id].tintBs[slot] = tintB;
+        frameCache[id].flags[slot] = flags;
+        frameCache[id].count++;
         if (frameCache[id].count >= 3)
             frameCache[id].count = 3;
         try {
@@ -400,20 +400,20 @@ public final class SpriteLoader {
         for (int index = 0; index < characterCache.length; index++) {
             if (index >= 0) {
                 if (characterCache[index] != null) {
-                    (characterCache[index]).tileCount = 0;
-                    (characterCache[index]).tiles = null;
-                    for (int layer = 0; layer < (characterCache[index]).layerCount; layer++) {
-                        (characterCache[index]).partIds[layer] = null;
-                        (characterCache[index]).partXs[layer] = null;
-                        (characterCache[index]).partYs[layer] = null;
+                    characterCache[index].tileCount = 0;
+                    characterCache[index].tiles = null;
+                    for (int layer = 0; layer < characterCache[index].layerCount; layer++) {
+                        characterCache[index].partIds[layer] = null;
+                        characterCache[index].partXs[layer] = null;
+                        characterCache[index].partYs[layer] = null;
                     }
-                    (characterCache[index]).layerCount = 0;
-                    (characterCache[index]).partIds = null;
-                    (characterCache[index]).partXs = null;
-                    (characterCache[index]).partYs = null;
-                    (characterCache[index]).image = null;
-                    (characterCache[index]).width = 0;
-                    (characterCache[index]).height = 0;
+                    characterCache[index].layerCount = 0;
+                    characterCache[index].partIds = null;
+                    characterCache[index].partXs = null;
+                    characterCache[index].partYs = null;
+                    characterCache[index].image = null;
+                    characterCache[index].width = 0;
+                    characterCache[index].height = 0;
                     characterCache[index] = null;
                 }
                 // Only the first characterCounts[index] grid rows can be filled for an id, so only
